@@ -1,0 +1,236 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit2
+{
+	public static final int IDLE = 0, FLOWER = 1, SPEAR = 2, DARK = 3, FADE = 4;
+	public boolean finished = false;
+	public int kind, health, vitality, state, stateTime, phase, variant, overlayIndex;
+	public int[] partIds;
+
+	// last drawn position, used as the particle origin
+	public int screenX, screenY;
+
+	public int effectTimer = 0;
+
+	// packs the unit state into an int array
+	public final int[] serialize()
+	{
+		int result[] = new int[16];
+
+		result[0] = kind;
+		result[1] = partIds.length;
+		result[2] = partIds[0];
+		result[3] = (partIds.length > 1) ? partIds[1] : -1;
+		result[4] = (partIds.length > 2) ? partIds[2] : -1;
+		result[5] = state;
+		result[6] = vitality;
+		result[7] = stateTime;
+		result[8] = variant;
+		result[9] = overlayIndex;
+		result[10] = finished ? 1 : 0;
+		result[11] = health;
+		result[12] = phase;
+		result[13] = screenX;
+		result[14] = screenY;
+		result[15] = effectTimer;
+
+		return result;
+	}
+
+	// restores the unit state from an array made by serialize()
+	public final void restore(final int[] seed)
+	{
+		if(seed == null) return;
+
+		kind = seed[0];
+		partIds = new int[seed[1]];
+		partIds[0] = seed[2];
+		if(partIds.length > 1) partIds[1] = seed[3];
+		if(partIds.length > 2) partIds[2] = seed[4];
+
+		state = seed[5];
+		vitality = seed[6];
+		stateTime = seed[7];
+		variant = seed[8];
+		overlayIndex = seed[9];
+		finished = (seed[10] != 0);
+		health = seed[11];
+		phase = seed[12];
+		screenX = seed[13];
+		screenY = seed[14];
+		effectTimer = seed[15];
+	}
+
+	public Unit2(int laneIdx)
+	{
+		vitality = 1200000 * (85 + (Util.random.nextInt() & 0xffff) % 10) / 100;
+
+		kind = laneIdx;
+		
+		int si = ((Util.random.nextInt() & 1) == 0) ? 1 : 0;
+		overlayIndex = (Util.random.nextInt() & 0xffff) % 20;
+		variant = (Util.random.nextInt() & 0xffff) % 3;
+		
+		if (si != 0)
+			variant += 3;
+		// number of parts grows with level and elapsed time, at most 3
+		int delta = Game.level * 1000 + (Game.elapsed * (Game.level + 5) / 1000) + ((Util.random.nextInt() & 0xfffffff) % 2400);
+		int n = (1 + (delta / 2500));
+
+		if (n > 3)
+			n = 3;
+		
+		this.partIds = new int[n];
+		
+		// retry a part whose unit is not available
+		for (int i = 0; i < n; ++i) {
+			this.partIds[i] = ((Util.random.nextInt() & 1) == 0 ? 11 : 2) + (Util.random.nextInt() & 0xffff) % 3;
+			if (Game.units[Tables.costTable[this.partIds[i]]] == null)
+				--i;
+		}
+		
+		this.health = 32767;
+		this.phase = Util.random.nextInt() % 32767;
+
+		this.state = IDLE;
+	}
+
+	public final boolean collect()
+	{
+		if (health != 0)
+			return false;
+		
+		switch (state)
+		{
+		case FLOWER:
+			Game.laneRoutes[kind] = partIds;
+			state = SPEAR;
+			addVitality((int)((20000 - stateTime) * 1200000L / 20000L / 4L));
+			stateTime = 0;
+
+			return true;
+		}
+		
+		return false;
+	}
+
+	private void addVitality(int amount)
+	{
+		if(amount <= 0) return;
+
+		vitality += amount;
+
+		if (vitality > 1200000)
+			vitality = 1200000;
+		
+		Game.dust.emit(1 + amount * 5 / 1200000, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
+	}
+
+	public final void finish()
+	{
+		if (finished)
+			return;
+		Game.clearLaneRoute(kind);
+		final int x = (vitality * partIds.length * 9 / 8 / 1200000);
+		Game.addScore(partIds.length * 3 + x);
+		finished = true;
+		stateTime = 0;
+		state = Unit2.DARK;
+		Game.enemiesKilled++;
+	}
+
+	public final void update(final long deltaTime)
+	{
+		stateTime += deltaTime;
+		
+		if ((state != FADE && state != DARK) && (stateTime > 5000)) {
+			vitality -= deltaTime * (11 + (Game.level*2) - 3 * (Game.upgradeLevels[3])) * (540000 + Game.elapsed) / 2160000L;
+			if (vitality <= 0) {
+				vitality = 0;
+				stateTime = 0;
+				state = FADE;
+				Game.sparks.emit(4, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+			}
+		}
+		
+		if ((state == DARK || state == FADE) && ((stateTime) > (1000-(Game.level*100)))) {
+			Game.removeWalker(this);
+			if (state == FADE) {
+				Game.towersBuilt++;
+				Game.leaks++;
+			}
+		}
+		
+		// low vitality: emit sparks, more often the lower it gets
+		if (vitality < 120000) {
+			this.effectTimer += deltaTime;
+			final int delta = 500 + ((vitality * 10000) / 1200000);
+			if (this.effectTimer > delta) {
+				this.effectTimer -= delta;
+				Game.sparks.emit(1, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+			}
+		}
+	}
+
+	public final void takeDamage(final int amount, final int minHealth)
+	{
+		final int previousHealth = this.health;
+		this.health -= amount;
+		if (this.health < 0) {
+			this.health = 0;
+		}
+		if (this.health < minHealth) {
+			this.health = minHealth;
+		}
+		if (previousHealth != 0 && this.health == 0) {
+			this.state = FLOWER;
+			this.stateTime = 0;
+		}
+	}
+
+	public final void render(final Graphics g, final int x, final int y)
+	{
+		final int swayX = x + this.phase * 10 * 240 / 240 / 65535;
+		final int drawX = swayX - this.health * (50 + this.kind * 15) * 240 / 240 / 65535;
+		int drawY = y - this.health * 300 / 320 * 320 / 65535;
+		screenX = drawX;
+		screenY = drawY - 32;
+		g.drawImage(Game.bossIdle, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+		
+		// bob while dark or fading
+		if (this.state == DARK || state == FADE) {
+			drawY += (Util.sinTable[this.stateTime & 255]) * 32 / 1536;
+		}
+		if (this.health != 0) {
+			// icon drawn in three clipped pieces that wobble apart
+			g.setClip(drawX - 32, drawY - 8, 32, 32);
+			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			
+			g.drawImage(Game.menuIcons[this.variant], drawX, drawY - (256 + Util.sinTable[(this.health / 8) & 255]) * 32 / 4000,
+						Graphics.HCENTER | Graphics.BOTTOM);
+			
+			g.setClip(drawX, drawY - 8, 32, 32);
+			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			
+			g.drawImage(Game.menuIcons[this.variant], drawX, drawY - (256 + Util.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
+						Graphics.HCENTER | Graphics.BOTTOM);
+			
+			g.setClip(drawX - 32, drawY - 8 - 32, 64, 32);
+			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			
+			g.drawImage(Game.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.setClip(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+		} else {
+			g.setClip(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			g.drawImage(Game.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+		}
+		
+		final int iconHeight = Game.menuIcons[this.variant].getHeight();
+		final int barHeight = Game.guardIcons[0].getHeight();
+		g.drawImage(Game.guardIcons[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		g.drawImage(Game.dialogFrames[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		if (this.vitality < 360000) {
+			g.drawImage(Game.menuFrames[(Game.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (Util.sinTable[(Game.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
+		}
+	}
+}
