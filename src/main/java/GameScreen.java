@@ -607,7 +607,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
                         soundEnabled[0] =0;
                     } else {
                         playTrack();
-                        soundEnabled[0] =MusicCanvas.targetVolume = 100;
+                        soundEnabled[0] =MusicCanvas.targetVol = 100;
                     }
                     break;
                 case 13:
@@ -867,9 +867,9 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
         menuOptions.addItemLayout(UiItem.createLink((short)44,menuShop,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
         menuConfirm.addItemLayout(UiItem.createLink((short)44,menuShop,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
         menuOptions.addItemLayout(UiItem.createText((short)42,15,-1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuConfirm.addItemLayout(UiItem.createText((short)71,3,-1,Main.sceneListener),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuOptions.addItemLayout(UiItem.createText((short)69,5,-1,Main.sceneListener),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
-        menuConfirm.addItemLayout(UiItem.createText((short)69,5,-1,Main.sceneListener),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
+        menuConfirm.addItemLayout(UiItem.createText((short)71,3,-1,Main.game),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuOptions.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
+        menuConfirm.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
         if(languageCount > 1){
             menuBack.addItemLayout( UiItem.createLink((short)45,menuLanguage,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
         }

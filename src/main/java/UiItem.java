@@ -91,6 +91,7 @@ public final class UiItem {
     }
 
     static boolean active = false;
+    static boolean coversScreen = false;
     static String text;
     static int optionLeft;
     static int optionRight;

@@ -63,18 +63,18 @@ public final class Unit2
 
 	public Unit2(int laneIdx)
 	{
-		vitality = 1200000 * (85 + (Util.random.nextInt() & 0xffff) % 10) / 100;
+		vitality = 1200000 * (85 + (ParticleSystem.random.nextInt() & 0xffff) % 10) / 100;
 
 		kind = laneIdx;
 		
-		int si = ((Util.random.nextInt() & 1) == 0) ? 1 : 0;
-		overlayIndex = (Util.random.nextInt() & 0xffff) % 20;
-		variant = (Util.random.nextInt() & 0xffff) % 3;
+		int si = ((ParticleSystem.random.nextInt() & 1) == 0) ? 1 : 0;
+		overlayIndex = (ParticleSystem.random.nextInt() & 0xffff) % 20;
+		variant = (ParticleSystem.random.nextInt() & 0xffff) % 3;
 		
 		if (si != 0)
 			variant += 3;
 		// number of parts grows with level and elapsed time, at most 3
-		int delta = Game.level * 1000 + (Game.elapsed * (Game.level + 5) / 1000) + ((Util.random.nextInt() & 0xfffffff) % 2400);
+		int delta = GameScene.level * 1000 + (GameScene.elapsed * (GameScene.level + 5) / 1000) + ((ParticleSystem.random.nextInt() & 0xfffffff) % 2400);
 		int n = (1 + (delta / 2500));
 
 		if (n > 3)
@@ -84,13 +84,13 @@ public final class Unit2
 		
 		// retry a part whose unit is not available
 		for (int i = 0; i < n; ++i) {
-			this.partIds[i] = ((Util.random.nextInt() & 1) == 0 ? 11 : 2) + (Util.random.nextInt() & 0xffff) % 3;
-			if (Game.units[Tables.costTable[this.partIds[i]]] == null)
+			this.partIds[i] = ((ParticleSystem.random.nextInt() & 1) == 0 ? 11 : 2) + (ParticleSystem.random.nextInt() & 0xffff) % 3;
+			if (GameScene.units[Unit.costTable[this.partIds[i]]] == null)
 				--i;
 		}
 		
 		this.health = 32767;
-		this.phase = Util.random.nextInt() % 32767;
+		this.phase = ParticleSystem.random.nextInt() % 32767;
 
 		this.state = IDLE;
 	}
@@ -103,7 +103,7 @@ public final class Unit2
 		switch (state)
 		{
 		case FLOWER:
-			Game.laneRoutes[kind] = partIds;
+			GameScene.laneRoutes[kind] = partIds;
 			state = SPEAR;
 			addVitality((int)((20000 - stateTime) * 1200000L / 20000L / 4L));
 			stateTime = 0;
@@ -123,20 +123,20 @@ public final class Unit2
 		if (vitality > 1200000)
 			vitality = 1200000;
 		
-		Game.dust.emit(1 + amount * 5 / 1200000, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
+		GameScene.dust.emit(1 + amount * 5 / 1200000, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
 	}
 
 	public final void finish()
 	{
 		if (finished)
 			return;
-		Game.clearLaneRoute(kind);
+		GameScene.clearLaneRoute(kind);
 		final int x = (vitality * partIds.length * 9 / 8 / 1200000);
-		Game.addScore(partIds.length * 3 + x);
+		GameScene.addScore(partIds.length * 3 + x);
 		finished = true;
 		stateTime = 0;
 		state = Unit2.DARK;
-		Game.enemiesKilled++;
+		GameScene.enemiesKilled++;
 	}
 
 	public final void update(final long deltaTime)
@@ -144,20 +144,20 @@ public final class Unit2
 		stateTime += deltaTime;
 		
 		if ((state != FADE && state != DARK) && (stateTime > 5000)) {
-			vitality -= deltaTime * (11 + (Game.level*2) - 3 * (Game.upgradeLevels[3])) * (540000 + Game.elapsed) / 2160000L;
+			vitality -= deltaTime * (11 + (GameScene.level*2) - 3 * (GameScene.upgradeLevels[3])) * (540000 + GameScene.elapsed) / 2160000L;
 			if (vitality <= 0) {
 				vitality = 0;
 				stateTime = 0;
 				state = FADE;
-				Game.sparks.emit(4, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+				GameScene.sparks.emit(4, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
 			}
 		}
 		
-		if ((state == DARK || state == FADE) && ((stateTime) > (1000-(Game.level*100)))) {
-			Game.removeWalker(this);
+		if ((state == DARK || state == FADE) && ((stateTime) > (1000-(GameScene.level*100)))) {
+			GameScene.removeWalker(this);
 			if (state == FADE) {
-				Game.towersBuilt++;
-				Game.leaks++;
+				GameScene.towersBuilt++;
+				GameScene.leaks++;
 			}
 		}
 		
@@ -167,7 +167,7 @@ public final class Unit2
 			final int delta = 500 + ((vitality * 10000) / 1200000);
 			if (this.effectTimer > delta) {
 				this.effectTimer -= delta;
-				Game.sparks.emit(1, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
+				GameScene.sparks.emit(1, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
 			}
 		}
 	}
@@ -195,42 +195,42 @@ public final class Unit2
 		int drawY = y - this.health * 300 / 320 * 320 / 65535;
 		screenX = drawX;
 		screenY = drawY - 32;
-		g.drawImage(Game.bossIdle, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameScene.bossIdle, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		
 		// bob while dark or fading
 		if (this.state == DARK || state == FADE) {
-			drawY += (Util.sinTable[this.stateTime & 255]) * 32 / 1536;
+			drawY += (ParticleSystem.sinTable[this.stateTime & 255]) * 32 / 1536;
 		}
 		if (this.health != 0) {
 			// icon drawn in three clipped pieces that wobble apart
 			g.setClip(drawX - 32, drawY - 8, 32, 32);
-			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(Game.menuIcons[this.variant], drawX, drawY - (256 + Util.sinTable[(this.health / 8) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX, drawY - 8, 32, 32);
-			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(Game.menuIcons[this.variant], drawX, drawY - (256 + Util.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX - 32, drawY - 8 - 32, 64, 32);
-			g.clipRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(Game.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
-			g.setClip(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 		} else {
-			g.setClip(0, 0, Screen.canvasWidth, Screen.canvasHeight);
-			g.drawImage(Game.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
-		final int iconHeight = Game.menuIcons[this.variant].getHeight();
-		final int barHeight = Game.guardIcons[0].getHeight();
-		g.drawImage(Game.guardIcons[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
-		g.drawImage(Game.dialogFrames[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		final int iconHeight = GameScene.menuIcons[this.variant].getHeight();
+		final int barHeight = GameScene.guardIcons[0].getHeight();
+		g.drawImage(GameScene.guardIcons[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		g.drawImage(GameScene.dialogFrames[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
 		if (this.vitality < 360000) {
-			g.drawImage(Game.menuFrames[(Game.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (Util.sinTable[(Game.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(GameScene.menuFrames[(GameScene.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (ParticleSystem.sinTable[(GameScene.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 }
