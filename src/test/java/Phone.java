@@ -7,7 +7,7 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/Barista.jad", "Main"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
         waitFor(4);
     }
 
