@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -6,9 +8,39 @@ import org.microemu.app.Headless;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static String rms = "memory";
+
     public static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
         waitFor(4);
+    }
+
+    /** Records kept in files under a new folder of target, as a phone keeps them across starts. */
+    public static void keepRecords() {
+        File home = new File("target/phone-" + System.currentTimeMillis());
+        System.setProperty("user.home", home.getAbsolutePath());
+        rms = "file";
+    }
+
+    /** Starts the MIDlet again after destroyApp, with the statics a new process has, to the main menu. */
+    public static void restart() throws InterruptedException {
+        Thread.sleep(300);
+        GameScreen.firstRun = true;
+        GameScreen.langChosen = false;
+        GameScreen.stageIndex = GameScreen.stageTime = 0;
+        GameScreen.skipRequested = false;
+        GameScreen.frameImages = new Image[5];
+        GameScene.slots = new byte[4][];
+        GameScene.campaignSaved = GameScene.sprintSaved = GameScene.endlessSaved = false;
+        GameScene.enemiesKilled = GameScene.achievements = GameScene.score = GameScene.level = 0;
+        GameScene.mode = -1;
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
+        // the old canvas, hidden, paused the game: a key resumes it, another skips the intro
+        for (int i = 0; i < 400 && GameScreen.screenState != 5; i++) {
+            if (GameScreen.paused || GameScreen.screenState == 8) key(FIRE);
+            Thread.sleep(50);
+        }
+        waitFor(5);
     }
 
     /** First start: English, sound on, intro skipped, main menu shown. */

@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
     @Test
     public void a_firstStartAsksLanguageAndSoundThenShowsTheMainMenu() {
+        Phone.keepRecords();
         Phone.start();
         assertEquals("English|Deutsch|Espa\u00f1ol|Fran\u00e7ais|Svenska|Italiano", Phone.texts(GameScreen.menuLanguage));
         Phone.key(Phone.FIRE);
@@ -93,14 +94,8 @@ public class StartTest {
         assertEquals(GameScreen.strings[68], UiItem.text);
         Phone.keys(new int[] {Phone.LEFT, Phone.FIRE});
         assertNull(Main.instance);
-        Thread.sleep(300);
-        // a new process: the statics as the phone loads them
-        GameScreen.firstRun = true;
-        GameScreen.langChosen = false;
-        GameScreen.langIndex[0] = 0;
-        GameScreen.stageIndex = GameScreen.stageTime = 0;
-        new Main().startApp();
-        assertTrue(GameScreen.screenState >= 7);
+        Phone.restart();
         assertEquals(1, GameScreen.langIndex[0]);
+        assertEquals("Kampagne|Sprint|Endlos|Optionen|Hilfe|Beenden", Phone.texts(GameScreen.menuMain));
     }
 }
