@@ -994,7 +994,10 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
                 useBackupSlot = false;
             }
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            // only the first slot was ever written
+            try {store = RecordStore.openRecordStore("BARISTA", false); useBackupSlot = true;} catch (Throwable t2) {}
+        }
         try {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             byte[] record = store.getRecord(enumeration.nextRecordId());

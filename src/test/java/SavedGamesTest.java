@@ -146,4 +146,17 @@ public class SavedGamesTest {
         Phone.restart();
         assertEquals(2, GameScene.coinsSpent);
     }
+
+    @Test
+    public void g_aSingleSlotIsReadToo() throws Exception {
+        RecordStore.deleteRecordStore("BARISTA");
+        RecordStore.deleteRecordStore("BARISTABACKUP");
+        GameScreen.useBackupSlot = false;
+        GameScene.coinsSpent = 5;
+        GameScreen.saveRecords();
+        Main.instance.destroyApp(false);
+        RecordStore.deleteRecordStore("BARISTABACKUP");
+        Phone.restart();
+        assertEquals(5, GameScene.coinsSpent);
+    }
 }
