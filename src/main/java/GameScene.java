@@ -31,7 +31,7 @@ public final class GameScene implements MoveListener {
 
     // -1 = no game running, else 0 campaign, 1 sprint, 3 endless
     public static int mode = -1;
-    public static int cursor, timeLeft, killBase, achievements;
+    public static int cursor, timeLeft, killBase, gameBase, achievements;
     public static boolean levelDone, ended;
     public static int[] spawnTimers = new int[3];
     public static byte[][] slots = new byte[4][];
@@ -137,6 +137,7 @@ public final class GameScene implements MoveListener {
             setSlot(newMode, null);
             score = level = elapsed = leaks = heading = 0;
             bonusReady = false;
+            gameBase = enemiesKilled;
             startLevel();
         }
         GameScreen.setScreen(2);
@@ -227,7 +228,7 @@ public final class GameScene implements MoveListener {
         setSlot(mode, null);
         UiItem.coversScreen = true;
         UiItem.showDialog(GameScreen.strings[title] + "\\n" + GameScreen.strings[10] + ": " + score + "\\n"
-                + GameScreen.strings[14] + ": " + (enemiesKilled - killBase) + "\\n" + GameScreen.strings[13] + ": " + leaks,
+                + GameScreen.strings[14] + ": " + (enemiesKilled - gameBase) + "\\n" + GameScreen.strings[13] + ": " + leaks,
                 60, -1, false, 1, Main.game);
     }
 
@@ -424,7 +425,7 @@ public final class GameScene implements MoveListener {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             int[] state = {level, score, elapsed, timeLeft, enemiesKilled - killBase, leaks, leftState, rightState,
-                    pauseTimer, cursor, spawnTimers[0], spawnTimers[1], spawnTimers[2]};
+                    pauseTimer, cursor, spawnTimers[0], spawnTimers[1], spawnTimers[2], enemiesKilled - gameBase};
             writeInts(out, state);
             for (int i = 0; i < 12; i++) {
                 out.writeBoolean(units[i] != null);
@@ -442,7 +443,7 @@ public final class GameScene implements MoveListener {
 
     private static void readGame(byte[] data) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        int[] state = readInts(in, 13);
+        int[] state = readInts(in, 14);
         level = state[0];
         startLevel();
         score = state[1];
@@ -455,6 +456,7 @@ public final class GameScene implements MoveListener {
         pauseTimer = state[8];
         cursor = state[9];
         System.arraycopy(state, 10, spawnTimers, 0, 3);
+        gameBase = enemiesKilled - state[13];
         for (int i = 0; i < 12; i++) {
             if (!in.readBoolean()) {
                 units[i] = null;

@@ -271,9 +271,14 @@ public class PlayTest {
     public void sprintEndsOnTimeAndEndlessOnTheFifthWalkOut() {
         synchronized (Main.lock) {
             play(1);
-            GameScene.tick(119000);
+            customer(0, new int[] {11});
+            fire(0);
+            fire(4);
+            fire(0);
+            GameScene.tick(114000);
             assertFalse(UiItem.active);
             GameScene.tick(1000);
+            assertTrue(UiItem.text.endsWith("\\nServed: 1\\nWalked out: 0"));
             result("Time is up!");
             play(3);
             GameScene.tick(600000);
