@@ -71,7 +71,10 @@ public class StartTest {
     }
 
     @Test
-    public void d_everyKindOfMenuItemPaintsWithTheLoadedArt() {
+    public void d_everyKindOfMenuItemPaintsWithTheLoadedArt() throws Exception {
+        // no frame of the screen's own meanwhile: the selected font is shared
+        GameScreen.paused = true;
+        Thread.sleep(300);
         UiItem menu = UiItem.createContainer(0, (short) -1, (short) 47, null, -1, -1, null);
         menu.addItem(UiItem.createText((short) 69, -1, -1, null), false);
         menu.addItem(UiItem.createLink((short) 44, GameScreen.menuShop, -1, -1, null), false);
@@ -86,6 +89,7 @@ public class StartTest {
         for (int i = 0; i < art.length; i++) {
             assertTrue(Integer.toHexString(art[i]), has(image, art[i]));
         }
+        GameScreen.paused = false;
     }
 
     @Test
