@@ -10,8 +10,12 @@ public final class Phone {
 
     private static String rms = "memory";
 
-    public static void start() {
+    private static void launch() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
+    }
+
+    public static void start() {
+        launch();
         waitFor(4);
     }
 
@@ -34,7 +38,7 @@ public final class Phone {
         GameScene.campaignSaved = GameScene.sprintSaved = GameScene.endlessSaved = false;
         GameScene.enemiesKilled = GameScene.achievements = GameScene.score = GameScene.level = 0;
         GameScene.mode = -1;
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "target/Barista.jad", "Main"});
+        launch();
         // the old canvas, hidden, paused the game: a key resumes it, another skips the intro
         for (int i = 0; i < 400 && GameScreen.screenState != 5; i++) {
             if (GameScreen.paused || GameScreen.screenState == 8) key(FIRE);
