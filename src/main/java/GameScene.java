@@ -292,10 +292,13 @@ public final class GameScene implements MoveListener {
         int prev = GameScreen.selectFont(1);
         GameScreen.drawText(g, GameScreen.strings[10] + " " + score, 2, 1, Graphics.TOP|Graphics.LEFT);
         GameScreen.drawText(g, GameScreen.strings[11] + " " + (level + 1), 120, 1, Graphics.TOP|Graphics.HCENTER);
-        GameScreen.drawText(g, mode == 3 ? GameScreen.strings[13] + " " + leaks + "/5" : GameScreen.strings[12] + " " + (timeLeft + 999) / 1000,
-                238, 1, Graphics.TOP|Graphics.RIGHT);
+        if (mode != 3) {
+            GameScreen.drawText(g, GameScreen.strings[12] + " " + (timeLeft + 999) / 1000, 238, 1, Graphics.TOP|Graphics.RIGHT);
+        }
         if (mode == 0) {
             GameScreen.drawText(g, GameScreen.strings[14] + " " + (enemiesKilled - killBase) + "/" + target(), 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
+        } else if (mode == 3) {
+            GameScreen.drawText(g, GameScreen.strings[13] + " " + leaks + "/5", 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
         }
         GameScreen.selectFont(prev);
         dust.render(g);
