@@ -165,6 +165,13 @@ public final class GameScene implements MoveListener {
         timeLeft = mode == 1 ? SPRINT_TIME : LEVEL_TIME;
     }
 
+    private static void nextLevelIfDone() {
+        if (levelDone) {
+            level++;
+            startLevel();
+        }
+    }
+
     private static int target() {
         return 3 + level;
     }
@@ -384,10 +391,7 @@ public final class GameScene implements MoveListener {
             if (code == 5) {
                 UiItem.current = null;
                 UiItem.clearStack();
-                if (levelDone) {
-                    level++;
-                    startLevel();
-                }
+                nextLevelIfDone();
             } else if (code == 3) {
                 saveRunning();
                 Main.screen.onStep(14, -1);
@@ -420,10 +424,7 @@ public final class GameScene implements MoveListener {
         if (mode < 0 || ended) {
             return;
         }
-        if (levelDone) {
-            level++;
-            startLevel();
-        }
+        nextLevelIfDone();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
