@@ -60,7 +60,8 @@ public class MusicCanvas extends GameCanvas
     {
         try
         {
-            if ( targetVol != volume )
+            // With nothing playing there is nothing to fade.
+            if ( targetVol != volume && player == null )
             {
                volume = targetVol;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -101,5 +102,20 @@ public class StartTest {
         Phone.restart();
         assertEquals(1, GameScreen.langIndex[0]);
         assertEquals("Kampagne|Sprint|Endlos|Optionen|Hilfe|Beenden", Phone.texts(GameScreen.menuMain));
+    }
+
+    @Test
+    public void f_loweringTheSoundWhileMusicPlaysFadesItOutThenStopsIt() {
+        StringBuffer calls = new StringBuffer();
+        MusicCanvas.player = (Player) java.lang.reflect.Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class[] {Player.class}, (proxy, method, args) -> { calls.append(method.getName() + " "); return null; });
+        MusicCanvas.volume = MusicCanvas.targetVol = 100;
+        GameScreen.soundEnabled[0] = 0;
+        MusicCanvas.update(300);
+        MusicCanvas.update(300);
+        assertEquals(80, MusicCanvas.volume);
+        for (int i = 0; i < 8; i++) MusicCanvas.update(300);
+        assertEquals("stop close ", calls.toString());
+        assertNull(MusicCanvas.player);
     }
 }
