@@ -18,20 +18,20 @@ public final class GameScene implements MoveListener {
     public static ParticleSystem dust, sparks;
 
     public static Unit[] units = new Unit[12];
-    public static Unit[] towerSlots = new Unit[3];
-    public static Unit baseUnit, bossUnit;
+    public static Unit[] counters = new Unit[3];
+    public static Unit bin, storeRoom;
     public static Vector[] laneQueues = {new Vector(), new Vector(), new Vector()};
     public static int[][] laneRoutes = new int[3][], laneStacks = new int[3][];
-    public static int leftState, rightState, pauseTimer, heading;
-    public static boolean bonusReady, flipped;
+    public static int leftState, rightState, pauseTimer, refillTaken;
+    public static boolean refillBlocked, flipped;
 
-    public static int enemiesKilled, towersBuilt, coinsSpent, leaks, level, elapsed, score;
-    public static int[] laneShots = new int[3], laneKills = new int[3], laneHits = new int[3], upgradeLevels = new int[4];
+    public static int customersServed, customersLost, itemsBinned, walkOuts, level, elapsed, score;
+    public static int[] drinksServed = new int[3], pastriesServed = new int[3], refillsFetched = new int[3], upgradeLevels = new int[4];
     public static boolean campaignSaved, sprintSaved, endlessSaved;
 
     // -1 = no game running, else 0 campaign, 1 sprint, 3 endless
     public static int mode = -1;
-    public static int cursor, timeLeft, killBase, gameBase, achievements;
+    public static int cursor, timeLeft, servedAtLevelStart, servedAtGameStart, achievements;
     public static boolean levelDone, ended;
     public static int[] spawnTimers = new int[3];
     public static byte[][] slots = new byte[4][];
@@ -110,8 +110,8 @@ public final class GameScene implements MoveListener {
     }
 
     public static void checkAchievements() {
-        int[] have = {enemiesKilled, enemiesKilled, laneShots[0], laneShots[1], laneShots[2],
-                laneKills[0], laneKills[1], laneKills[2], laneHits[0] + laneHits[1] + laneHits[2], coinsSpent};
+        int[] have = {customersServed, customersServed, drinksServed[0], drinksServed[1], drinksServed[2],
+                pastriesServed[0], pastriesServed[1], pastriesServed[2], refillsFetched[0] + refillsFetched[1] + refillsFetched[2], itemsBinned};
         String text = null;
         for (int i = 0; i < NEED.length; i++) {
             if ((achievements & (1 << i)) == 0 && have[i] >= NEED[i]) {
@@ -135,9 +135,9 @@ public final class GameScene implements MoveListener {
             } catch (IOException e) {}
         } else {
             setSlot(newMode, null);
-            score = level = elapsed = leaks = heading = 0;
-            bonusReady = false;
-            gameBase = enemiesKilled;
+            score = level = elapsed = walkOuts = refillTaken = 0;
+            refillBlocked = false;
+            servedAtGameStart = customersServed;
             startLevel();
         }
         GameScreen.setScreen(2);
@@ -148,7 +148,7 @@ public final class GameScene implements MoveListener {
             units[i] = null;
         }
         for (int i = 0; i < 3; i++) {
-            towerSlots[i] = units[i] = new Unit();
+            counters[i] = units[i] = new Unit();
             laneQueues[i].removeAllElements();
             laneRoutes[i] = laneStacks[i] = null;
             spawnTimers[i] = 1000 + i * 2500;
@@ -156,12 +156,12 @@ public final class GameScene implements MoveListener {
             units[Unit.costTable[2 + i]] = new Unit(2 + i, 2500 + i * 500, 0, 300, 300, 0, 0);
             units[Unit.costTable[11 + i]] = new Unit(11 + i, 0, 4, 300, 300, 0, 0);
         }
-        bossUnit = units[3] = new Unit(0, 3000, 0, 300, 300, 0, 0);
-        baseUnit = units[5] = new Unit(0, 0, 0, 0, 0, 0, 0);
+        storeRoom = units[3] = new Unit(0, 3000, 0, 300, 300, 0, 0);
+        bin = units[5] = new Unit(0, 0, 0, 0, 0, 0, 0);
         leftState = rightState = pauseTimer = 0;
         cursor = 1;
         levelDone = false;
-        killBase = enemiesKilled;
+        servedAtLevelStart = customersServed;
         timeLeft = mode == 1 ? SPRINT_TIME : LEVEL_TIME;
     }
 
@@ -208,10 +208,10 @@ public final class GameScene implements MoveListener {
         }
         dust.update(ms);
         sparks.update(ms);
-        int served = enemiesKilled - killBase;
+        int served = customersServed - servedAtLevelStart;
         if (mode == 3) {
             level = served / 10 > 9 ? 9 : served / 10;
-            if (leaks >= 5) {
+            if (walkOuts >= 5) {
                 endGame(16);
             }
             return;
@@ -235,7 +235,7 @@ public final class GameScene implements MoveListener {
         setSlot(mode, null);
         UiItem.coversScreen = true;
         UiItem.showDialog(GameScreen.strings[title] + "\\n" + GameScreen.strings[10] + ": " + score + "\\n"
-                + GameScreen.strings[14] + ": " + (enemiesKilled - gameBase) + "\\n" + GameScreen.strings[13] + ": " + leaks,
+                + GameScreen.strings[14] + ": " + (customersServed - servedAtGameStart) + "\\n" + GameScreen.strings[13] + ": " + walkOuts,
                 60, -1, false, 1, Main.game);
     }
 
@@ -303,9 +303,9 @@ public final class GameScene implements MoveListener {
             GameScreen.drawText(g, GameScreen.strings[12] + " " + (timeLeft + 999) / 1000, 238, 1, Graphics.TOP|Graphics.RIGHT);
         }
         if (mode == 0) {
-            GameScreen.drawText(g, GameScreen.strings[14] + " " + (enemiesKilled - killBase) + "/" + target(), 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
+            GameScreen.drawText(g, GameScreen.strings[14] + " " + (customersServed - servedAtLevelStart) + "/" + target(), 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
         } else if (mode == 3) {
-            GameScreen.drawText(g, GameScreen.strings[13] + " " + leaks + "/5", 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
+            GameScreen.drawText(g, GameScreen.strings[13] + " " + walkOuts + "/5", 2, 1 + GameScreen.fontHeight, Graphics.TOP|Graphics.LEFT);
         }
         GameScreen.selectFont(prev);
         dust.render(g);
@@ -368,7 +368,7 @@ public final class GameScene implements MoveListener {
 
     public static void clearLaneRoute(int lane) {
         laneRoutes[lane] = laneStacks[lane] = null;
-        towerSlots[lane].targets = towerSlots[lane].assigned = null;
+        counters[lane].targets = counters[lane].assigned = null;
     }
 
     public static void addScore(int n) {
@@ -382,7 +382,7 @@ public final class GameScene implements MoveListener {
         laneQueues[walker.kind].removeElement(walker);
     }
 
-    public static void resetShotQueue() {
+    public static void emptyHands() {
         leftState = rightState = 0;
     }
 
@@ -428,8 +428,8 @@ public final class GameScene implements MoveListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            int[] state = {level, score, elapsed, timeLeft, enemiesKilled - killBase, leaks, leftState, rightState,
-                    pauseTimer, cursor, spawnTimers[0], spawnTimers[1], spawnTimers[2], enemiesKilled - gameBase};
+            int[] state = {level, score, elapsed, timeLeft, customersServed - servedAtLevelStart, walkOuts, leftState, rightState,
+                    pauseTimer, cursor, spawnTimers[0], spawnTimers[1], spawnTimers[2], customersServed - servedAtGameStart};
             writeInts(out, state);
             for (int i = 0; i < 12; i++) {
                 out.writeBoolean(units[i] != null);
@@ -453,14 +453,14 @@ public final class GameScene implements MoveListener {
         score = state[1];
         elapsed = state[2];
         timeLeft = state[3];
-        killBase = enemiesKilled - state[4];
-        leaks = state[5];
+        servedAtLevelStart = customersServed - state[4];
+        walkOuts = state[5];
         leftState = state[6];
         rightState = state[7];
         pauseTimer = state[8];
         cursor = state[9];
         System.arraycopy(state, 10, spawnTimers, 0, 3);
-        gameBase = enemiesKilled - state[13];
+        servedAtGameStart = customersServed - state[13];
         for (int i = 0; i < 12; i++) {
             if (!in.readBoolean()) {
                 units[i] = null;
@@ -476,7 +476,7 @@ public final class GameScene implements MoveListener {
                 laneQueues[lane].addElement(walker);
             }
             // the counter's open order belongs to the head of its queue
-            Unit counter = towerSlots[lane];
+            Unit counter = counters[lane];
             if (counter.targets != null && count > 0) {
                 counter.targets = laneRoutes[lane] = ((Unit2)laneQueues[lane].firstElement()).partIds;
                 laneStacks[lane] = counter.assigned;
@@ -500,9 +500,9 @@ public final class GameScene implements MoveListener {
 
     public static void saveGame(DataOutputStream out) throws IOException {
         saveRunning();
-        int[] counters = {enemiesKilled, towersBuilt, coinsSpent, achievements, laneShots[0], laneShots[1], laneShots[2],
-                laneKills[0], laneKills[1], laneKills[2], laneHits[0], laneHits[1], laneHits[2]};
-        writeInts(out, counters);
+        int[] totals = {customersServed, customersLost, itemsBinned, achievements, drinksServed[0], drinksServed[1], drinksServed[2],
+                pastriesServed[0], pastriesServed[1], pastriesServed[2], refillsFetched[0], refillsFetched[1], refillsFetched[2]};
+        writeInts(out, totals);
         for (int i = 0; i < 4; i++) {
             out.writeInt(slots[i] == null ? -1 : slots[i].length);
             if (slots[i] != null) out.write(slots[i]);
@@ -510,14 +510,14 @@ public final class GameScene implements MoveListener {
     }
 
     public static void loadGame(DataInputStream in) throws IOException {
-        int[] counters = readInts(in, 13);
-        enemiesKilled = counters[0];
-        towersBuilt = counters[1];
-        coinsSpent = counters[2];
-        achievements = counters[3];
-        System.arraycopy(counters, 4, laneShots, 0, 3);
-        System.arraycopy(counters, 7, laneKills, 0, 3);
-        System.arraycopy(counters, 10, laneHits, 0, 3);
+        int[] totals = readInts(in, 13);
+        customersServed = totals[0];
+        customersLost = totals[1];
+        itemsBinned = totals[2];
+        achievements = totals[3];
+        System.arraycopy(totals, 4, drinksServed, 0, 3);
+        System.arraycopy(totals, 7, pastriesServed, 0, 3);
+        System.arraycopy(totals, 10, refillsFetched, 0, 3);
         for (int i = 0; i < 4; i++) {
             int length = in.readInt();
             byte[] data = null;

@@ -165,7 +165,7 @@ public final class Unit
         // Lane slots.
         for ( i = 0; i < 3; i++ )
         {
-            if ( GameScene.towerSlots[i] == null || this != GameScene.towerSlots[i] )
+            if ( GameScene.counters[i] == null || this != GameScene.counters[i] )
             {
                 continue;
             }
@@ -215,13 +215,13 @@ public final class Unit
             return tryCapture();
         }
 
-        if ( this == GameScene.baseUnit )
+        if ( this == GameScene.bin )
         {
             settle();
             return true;
         }
 
-        if ( this == GameScene.bossUnit )
+        if ( this == GameScene.storeRoom )
         {
             return tryDrop( changeTimer );
         }
@@ -323,22 +323,22 @@ public final class Unit
             // Update per-kind count.
             if ( this.kind == 21 )
             {
-            	GameScene.laneHits[0]++;
+            	GameScene.refillsFetched[0]++;
 			} else if ( this.kind == 22 )
             {
-            	GameScene.laneHits[1]++;
+            	GameScene.refillsFetched[1]++;
 			} else if ( this.kind == 23 )
             {
-            	GameScene.laneHits[2]++;
+            	GameScene.refillsFetched[2]++;
 			} 
             
-            GameScene.heading = 1;
+            GameScene.refillTaken = 1;
             return true;
 
         } else  if ( this.moves != 0 && (GameScene.leftState != 0 || GameScene.rightState != 0) )
         {
-            GameScene.resetShotQueue(); 
-			GameScene.bonusReady = true;
+            GameScene.emptyHands(); 
+			GameScene.refillBlocked = true;
             return true;
         } else 
 		{
@@ -370,14 +370,14 @@ public final class Unit
 			{
 				// Clear
                 GameScene.leftState = 0;
-                 ++GameScene.coinsSpent;
+                 ++GameScene.itemsBinned;
             }
 
             if (i <= 0 && GameScene.rightState != 0) 
 			{
 				// Clear
                 GameScene.rightState = 0;
-                 ++GameScene.coinsSpent;
+                 ++GameScene.itemsBinned;
             }
 
         } 
@@ -398,27 +398,27 @@ public final class Unit
             // Update per-piece counts.
             if ( GameScene.leftState == 11 )
             {
-                GameScene.laneKills[0]++;
+                GameScene.pastriesServed[0]++;
 
             } else if ( GameScene.leftState == 12 )
             {
-            	GameScene.laneKills[1]++;
+            	GameScene.pastriesServed[1]++;
 
             } else if ( GameScene.leftState == 13 )
             {
-            	GameScene.laneKills[2]++;
+            	GameScene.pastriesServed[2]++;
 
             } else if ( GameScene.leftState == 2 )
             {
-                GameScene.laneShots[0]++;
+                GameScene.drinksServed[0]++;
 
             } else if ( GameScene.leftState == 3 )
             {
-                GameScene.laneShots[1]++;
+                GameScene.drinksServed[1]++;
 
             } else if ( GameScene.leftState == 4 )
             {
-                GameScene.laneShots[2]++;
+                GameScene.drinksServed[2]++;
             }
 
             GameScene.leftState = 0;// Clear delivered piece
@@ -433,26 +433,26 @@ public final class Unit
             // Update per-piece counts.
             if ( piece == 11 )
             {
-            	GameScene.laneKills[0]++;
+            	GameScene.pastriesServed[0]++;
 
             } else if ( piece == 12 )
             {
-            	GameScene.laneKills[1]++;
+            	GameScene.pastriesServed[1]++;
 
             } else if ( piece == 13 )
             {
-            	GameScene.laneKills[2]++;
+            	GameScene.pastriesServed[2]++;
             } else if ( piece == 2 )
             {
-            	GameScene.laneShots[0]++;
+            	GameScene.drinksServed[0]++;
 
             } else if ( piece == 3 )
             {
-            	GameScene.laneShots[1]++;
+            	GameScene.drinksServed[1]++;
 
             } else if ( piece == 4 )
             {
-            	GameScene.laneShots[2]++;
+            	GameScene.drinksServed[2]++;
                 
             }
         }
@@ -462,7 +462,7 @@ public final class Unit
         {
             for ( int i = 0; i < 3; i++ )
             {
-                if ( GameScene.towerSlots[i] == null || this != GameScene.towerSlots[i] )
+                if ( GameScene.counters[i] == null || this != GameScene.counters[i] )
                 {
                     continue;
                 }

@@ -136,7 +136,7 @@ public final class Unit2
 		finished = true;
 		stateTime = 0;
 		state = Unit2.DARK;
-		GameScene.enemiesKilled++;
+		GameScene.customersServed++;
 	}
 
 	public final void update(final long deltaTime)
@@ -156,8 +156,8 @@ public final class Unit2
 		if ((state == DARK || state == FADE) && ((stateTime) > (1000-(GameScene.level*100)))) {
 			GameScene.removeWalker(this);
 			if (state == FADE) {
-				GameScene.towersBuilt++;
-				GameScene.leaks++;
+				GameScene.customersLost++;
+				GameScene.walkOuts++;
 			}
 		}
 		

@@ -36,7 +36,7 @@ public final class Phone {
         GameScreen.frameImages = new Image[5];
         GameScene.slots = new byte[4][];
         GameScene.campaignSaved = GameScene.sprintSaved = GameScene.endlessSaved = false;
-        GameScene.enemiesKilled = GameScene.achievements = GameScene.score = GameScene.level = 0;
+        GameScene.customersServed = GameScene.achievements = GameScene.score = GameScene.level = 0;
         GameScene.mode = -1;
         launch();
         // the old canvas, hidden, paused the game: a key resumes it, another skips the intro

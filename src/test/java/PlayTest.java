@@ -65,11 +65,11 @@ public class PlayTest {
     public void aCustomerIsServedThroughTheKeys() {
         synchronized (Main.lock) {
             play(0);
-            int served = GameScene.enemiesKilled;
+            int served = GameScene.customersServed;
             Unit2 customer = customer(0, new int[] {2});
             Phone.keys(new int[] {Phone.LEFT, Phone.FIRE});
             assertSame(customer.partIds, GameScene.laneRoutes[0]);
-            assertSame(customer.partIds, GameScene.towerSlots[0].targets);
+            assertSame(customer.partIds, GameScene.counters[0].targets);
             Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.FIRE});
             assertEquals(1, GameScene.units[6].state);
             Phone.key(Phone.UP);
@@ -80,11 +80,11 @@ public class PlayTest {
             GameScene.tick(300);
             Phone.keys(new int[] {Phone.UP, Phone.UP, Phone.FIRE});
             assertTrue(customer.finished);
-            assertEquals(served + 1, GameScene.enemiesKilled);
+            assertEquals(served + 1, GameScene.customersServed);
             assertTrue(GameScene.score > 0);
             assertEquals(0, GameScene.leftState);
             assertNull(GameScene.laneRoutes[0]);
-            assertNull(GameScene.towerSlots[0].targets);
+            assertNull(GameScene.counters[0].targets);
             GameScene.tick(1100);
             assertEquals(0, GameScene.laneQueues[0].size());
         }
@@ -148,7 +148,7 @@ public class PlayTest {
             assertEquals("empty", 0, GameScene.leftState);
             GameScene.rightState = 13;
             fire(3);
-            assertEquals("fetches for the emptiest shelf", 22, GameScene.bossUnit.kind);
+            assertEquals("fetches for the emptiest shelf", 22, GameScene.storeRoom.kind);
             GameScene.tick(3000);
             fire(3);
             assertEquals("a hand is full: the held items go back", 0, GameScene.rightState);
@@ -167,13 +167,13 @@ public class PlayTest {
             play(0);
             customer(0, new int[] {11});
             fire(0);
-            int binned = GameScene.coinsSpent;
+            int binned = GameScene.itemsBinned;
             GameScene.leftState = 4;
             GameScene.rightState = 11;
             fire(5);
             assertEquals(0, GameScene.leftState);
             assertEquals(11, GameScene.rightState);
-            assertEquals(binned + 1, GameScene.coinsSpent);
+            assertEquals(binned + 1, GameScene.itemsBinned);
         }
     }
 
@@ -187,9 +187,9 @@ public class PlayTest {
             GameScene.tick(5050);
             GameScene.tick(1100);
             assertFalse(GameScene.laneQueues[0].contains(customer));
-            assertEquals(1, GameScene.leaks);
+            assertEquals(1, GameScene.walkOuts);
             assertNull(GameScene.laneRoutes[0]);
-            assertNull(GameScene.towerSlots[0].targets);
+            assertNull(GameScene.counters[0].targets);
             assertNull(GameScene.laneStacks[0]);
         }
     }
@@ -253,7 +253,7 @@ public class PlayTest {
     public void aCampaignLevelEndsCompleteOnItsTargetAndInGameOverOnTime() {
         synchronized (Main.lock) {
             play(0);
-            GameScene.killBase = GameScene.enemiesKilled - 3;
+            GameScene.servedAtLevelStart = GameScene.customersServed - 3;
             GameScene.tick(50);
             assertEquals(GameScreen.strings[15] + "\\nScore: 0", UiItem.text);
             Phone.key(Phone.FIRE);
@@ -282,7 +282,7 @@ public class PlayTest {
             result("Time is up!");
             play(3);
             GameScene.tick(600000);
-            GameScene.leaks = 4;
+            GameScene.walkOuts = 4;
             customer(1, new int[] {2}).vitality = 1;
             GameScene.tick(50);
             GameScene.tick(1100);

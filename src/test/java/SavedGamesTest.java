@@ -53,14 +53,14 @@ public class SavedGamesTest {
             Unit2 head = (Unit2) GameScene.laneQueues[0].firstElement();
             assertArrayEquals(new int[] {2, 11, 3}, head.partIds);
             assertSame(head.partIds, GameScene.laneRoutes[0]);
-            assertSame(head.partIds, GameScene.towerSlots[0].targets);
-            assertSame(GameScene.towerSlots[0].assigned, GameScene.laneStacks[0]);
+            assertSame(head.partIds, GameScene.counters[0].targets);
+            assertSame(GameScene.counters[0].assigned, GameScene.laneStacks[0]);
             PlayTest.fire(0);
             GameScene.tick(2000);
             PlayTest.fire(9);
             PlayTest.fire(0);
             assertTrue(head.finished);
-            assertEquals(1, GameScene.enemiesKilled);
+            assertEquals(1, GameScene.customersServed);
         }
     }
 
@@ -83,7 +83,7 @@ public class SavedGamesTest {
         synchronized (Main.lock) {
             PlayTest.play(0);
             GameScene.score = 9;
-            GameScene.killBase = GameScene.enemiesKilled - 3;
+            GameScene.servedAtLevelStart = GameScene.customersServed - 3;
             GameScene.tick(50);
             Phone.keys(new int[] {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE});
             assertEquals(5, GameScreen.screenState);
@@ -112,7 +112,7 @@ public class SavedGamesTest {
     @Test
     public void e_aMilestoneIsAnnouncedOnceAlsoAfterARestart() throws Exception {
         synchronized (Main.lock) {
-            GameScene.enemiesKilled = 9;
+            GameScene.customersServed = 9;
             PlayTest.play(3);
             PlayTest.customer(2, new int[] {12});
             PlayTest.fire(2);
@@ -126,7 +126,7 @@ public class SavedGamesTest {
         }
         Main.instance.destroyApp(true);
         Phone.restart();
-        assertEquals(10, GameScene.enemiesKilled);
+        assertEquals(10, GameScene.customersServed);
         synchronized (Main.lock) {
             Main.screen.onStep(14, -1);
             assertFalse(UiItem.active);
@@ -135,16 +135,16 @@ public class SavedGamesTest {
 
     @Test
     public void f_theRecordsAlternateAndTheNewestIsRead() throws Exception {
-        GameScene.coinsSpent = 1;
+        GameScene.itemsBinned = 1;
         GameScreen.saveRecords();
         Thread.sleep(20);
-        GameScene.coinsSpent = 2;
+        GameScene.itemsBinned = 2;
         GameScreen.saveRecords();
         String[] stores = RecordStore.listRecordStores();
         assertEquals(2, stores.length);
         Main.instance.destroyApp(true);
         Phone.restart();
-        assertEquals(2, GameScene.coinsSpent);
+        assertEquals(2, GameScene.itemsBinned);
     }
 
     @Test
@@ -152,11 +152,11 @@ public class SavedGamesTest {
         RecordStore.deleteRecordStore("BARISTA");
         RecordStore.deleteRecordStore("BARISTABACKUP");
         GameScreen.useBackupSlot = false;
-        GameScene.coinsSpent = 5;
+        GameScene.itemsBinned = 5;
         GameScreen.saveRecords();
         Main.instance.destroyApp(false);
         RecordStore.deleteRecordStore("BARISTABACKUP");
         Phone.restart();
-        assertEquals(5, GameScene.coinsSpent);
+        assertEquals(5, GameScene.itemsBinned);
     }
 }
