@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  *  lanes, the game modes, the in-game menus and the saved games.
  */
 public final class GameScene implements MoveListener {
-    public static Image bossIdle, markerA, markerB, markerC, lowerPanel, lowerPanelAlt, buttonImage, bannerImage, backTile;
-    public static Image[] menuIcons = new Image[6], guardIcons = new Image[3], dialogFrames = new Image[20], menuFrames = new Image[4], borderImages = new Image[6];
+    public static Image customerBody, selectionBar, menuTopStrip, menuBottomStrip, pipFull, pipEmpty, checkOn, checkOff, backTile;
+    public static Image[] customerHeads = new Image[6], patienceBars = new Image[3], customerOverlays = new Image[20], impatienceFrames = new Image[4], borderImages = new Image[6];
     public static ParticleSystem dust, sparks;
 
     public static Unit[] units = new Unit[12];
@@ -44,18 +44,18 @@ public final class GameScene implements MoveListener {
         GameScreen.openResource("/o");
         GameScreen.readImages(Unit.images);
         GameScreen.readImages(Unit.altImages);
-        bossIdle = GameScreen.readImage();
-        GameScreen.readImages(menuIcons);
-        GameScreen.readImages(guardIcons);
-        GameScreen.readImages(dialogFrames);
-        GameScreen.readImages(menuFrames);
-        markerA = GameScreen.readImage();
-        markerB = GameScreen.readImage();
-        markerC = GameScreen.readImage();
-        lowerPanel = GameScreen.readImage();
-        lowerPanelAlt = GameScreen.readImage();
-        buttonImage = GameScreen.readImage();
-        bannerImage = GameScreen.readImage();
+        customerBody = GameScreen.readImage();
+        GameScreen.readImages(customerHeads);
+        GameScreen.readImages(patienceBars);
+        GameScreen.readImages(customerOverlays);
+        GameScreen.readImages(impatienceFrames);
+        selectionBar = GameScreen.readImage();
+        menuTopStrip = GameScreen.readImage();
+        menuBottomStrip = GameScreen.readImage();
+        pipFull = GameScreen.readImage();
+        pipEmpty = GameScreen.readImage();
+        checkOn = GameScreen.readImage();
+        checkOff = GameScreen.readImage();
         GameScreen.readImages(borderImages);
         backTile = GameScreen.readImage();
         dust = new ParticleSystem(11, 5, 0, 40);
@@ -291,7 +291,7 @@ public final class GameScene implements MoveListener {
                 for (int k = 0; k < j; k++) {
                     if (order[k] == order[j]) before++;
                 }
-                g.drawImage(Unit.countMatches(unit.assigned, order[j]) > before ? lowerPanel : lowerPanelAlt, ix, 188, Graphics.TOP|Graphics.HCENTER);
+                g.drawImage(Unit.countMatches(unit.assigned, order[j]) > before ? pipFull : pipEmpty, ix, 188, Graphics.TOP|Graphics.HCENTER);
             }
         }
         drawItem(g, leftState, mx(14), 308);

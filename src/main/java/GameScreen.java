@@ -446,12 +446,12 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, canvasWidth, canvasHeight);
-                    final int markerWidth = GameScene.markerB.getWidth();
+                    final int stripWidth = GameScene.menuTopStrip.getWidth();
                     int x = 0;
                     while (x < canvasWidth) {
-                        g.drawImage(GameScene.markerB, x, 0, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(GameScene.markerC, x, canvasHeight - GameScene.markerC.getHeight(), Graphics.TOP | Graphics.LEFT);
-                        x += markerWidth;
+                        g.drawImage(GameScene.menuTopStrip, x, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameScene.menuBottomStrip, x, canvasHeight - GameScene.menuBottomStrip.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        x += stripWidth;
                     }
                     int size = canvasHeight < canvasWidth ? canvasHeight : canvasWidth;
                     GameScene.drawWindow(g, UiItem.current, 0, canvasHeight / 2 - size / 2, 

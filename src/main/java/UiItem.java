@@ -156,14 +156,14 @@ public final class UiItem {
         if (optionLeft != -1 && optionRight != -1) {
             scrollWidth = contentWidth / 3;
             g.setClip(contentX + (selection == 0 ? contentWidth : contentWidth * 3) / 4 - scrollWidth / 2, 0, scrollWidth, GameScreen.canvasHeight);
-            g.drawImage(GameScene.markerA, 0, buttonY, 20);
+            g.drawImage(GameScene.selectionBar, 0, buttonY, 20);
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
             GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 4, buttonY, 17);
             GameScreen.drawText(g, GameScreen.strings[optionRight], contentX + contentWidth * 3 / 4, buttonY, 17);
         } else if (optionLeft != -1) {
             scrollWidth = contentWidth * 8 / 10;
             g.setClip(contentX + contentWidth / 2 - scrollWidth / 2, 0, scrollWidth, GameScreen.canvasHeight);
-            g.drawImage(GameScene.markerA, 0, buttonY, 20);
+            g.drawImage(GameScene.selectionBar, 0, buttonY, 20);
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
             GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 2, buttonY, 17);
         }
@@ -488,8 +488,8 @@ public final class UiItem {
             int oldClipW = g.getClipWidth();
             int oldClipH = g.getClipHeight();
             g.setClip(0, oldClipY, GameScreen.canvasWidth, oldClipH);
-            if (GameScene.markerA != null) {
-                g.drawImage(GameScene.markerA, 0, clipY + (scrollOffset >> 16), 20);
+            if (GameScene.selectionBar != null) {
+                g.drawImage(GameScene.selectionBar, 0, clipY + (scrollOffset >> 16), 20);
             } else {
                 g.setColor(12544269);
                 g.fillRect(0, clipY + (scrollOffset >> 16), GameScreen.canvasWidth, barHeight - 1);
@@ -628,9 +628,9 @@ public final class UiItem {
 
             GameScreen.drawText(g, subText, textX, textY, this.align);
             if (progressValue >= 0) {
-                int barWidth = GameScene.lowerPanel.getWidth();
+                int barWidth = GameScene.pipFull.getWidth();
                 for(int i = 0; i < 3; ++i) {
-                    g.drawImage(i < progressValue ? GameScene.lowerPanel : GameScene.lowerPanelAlt, textX, textY + GameScreen.fontHeight, 20);
+                    g.drawImage(i < progressValue ? GameScene.pipFull : GameScene.pipEmpty, textX, textY + GameScreen.fontHeight, 20);
                     textX += barWidth;
                 }
 
@@ -657,7 +657,7 @@ public final class UiItem {
         int oldClipH = g.getClipHeight();
         g.setClip(0, oldClipY, GameScreen.canvasWidth, oldClipH);
         int[] stateRef = (int[])this.refs[0];
-        Image switchImage = stateRef[0] == 1 ? GameScene.buttonImage : GameScene.bannerImage;
+        Image switchImage = stateRef[0] == 1 ? GameScene.checkOn : GameScene.checkOff;
         g.drawImage(switchImage, checkboxX, checkboxY + GameScreen.fontHeight / 2, 6);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         GameScreen.drawText(g, GameScreen.strings[this.textIndex], checkboxX + switchImage.getWidth() * 9 / 8, checkboxY, this.align);

@@ -195,7 +195,7 @@ public final class Unit2
 		int drawY = y - this.health * 300 / 320 * 320 / 65535;
 		screenX = drawX;
 		screenY = drawY - 32;
-		g.drawImage(GameScene.bossIdle, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameScene.customerBody, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		
 		// bob while dark or fading
 		if (this.state == DARK || state == FADE) {
@@ -206,31 +206,31 @@ public final class Unit2
 			g.setClip(drawX - 32, drawY - 8, 32, 32);
 			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX, drawY - 8, 32, 32);
 			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX - 32, drawY - 8 - 32, 64, 32);
 			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 		} else {
 			g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
-			g.drawImage(GameScene.menuIcons[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
-		final int iconHeight = GameScene.menuIcons[this.variant].getHeight();
-		final int barHeight = GameScene.guardIcons[0].getHeight();
-		g.drawImage(GameScene.guardIcons[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
-		g.drawImage(GameScene.dialogFrames[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		final int iconHeight = GameScene.customerHeads[this.variant].getHeight();
+		final int barHeight = GameScene.patienceBars[0].getHeight();
+		g.drawImage(GameScene.patienceBars[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
+		g.drawImage(GameScene.customerOverlays[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
 		if (this.vitality < 360000) {
-			g.drawImage(GameScene.menuFrames[(GameScene.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (ParticleSystem.sinTable[(GameScene.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(GameScene.impatienceFrames[(GameScene.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (ParticleSystem.sinTable[(GameScene.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 }
