@@ -193,17 +193,17 @@ public final class GameScene implements MoveListener {
             if (spawnTimers[lane] <= 0) {
                 spawnTimers[lane] = 6000 + (ParticleSystem.random.nextInt() & 0xffff) % 6000 - level * 400;
                 if (queue.size() < 3) {
-                    queue.addElement(new Unit2(lane));
+                    queue.addElement(new Customer(lane));
                 }
             }
             int floor = 0;
             for (int i = 0; i < queue.size(); i++) {
-                Unit2 walker = (Unit2)queue.elementAt(i);
-                walker.takeDamage(ms * 8, floor);
-                floor = walker.health + 9000;
+                Customer customer = (Customer)queue.elementAt(i);
+                customer.approach(ms * 8, floor);
+                floor = customer.distance + 9000;
             }
             for (int i = queue.size() - 1; i >= 0; i--) {
-                ((Unit2)queue.elementAt(i)).update(ms);
+                ((Customer)queue.elementAt(i)).update(ms);
             }
         }
         dust.update(ms);
@@ -261,7 +261,7 @@ public final class GameScene implements MoveListener {
         for (int lane = 0; lane < 3; lane++) {
             Vector queue = laneQueues[lane];
             for (int i = queue.size() - 1; i >= 0; i--) {
-                ((Unit2)queue.elementAt(i)).render(g, mx(40 + lane * 80), CUSTOMER_Y);
+                ((Customer)queue.elementAt(i)).render(g, mx(40 + lane * 80), CUSTOMER_Y);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -375,11 +375,11 @@ public final class GameScene implements MoveListener {
         score += n;
     }
 
-    public static void removeWalker(Unit2 walker) {
-        if (!walker.finished && laneRoutes[walker.kind] == walker.partIds) {
-            clearLaneRoute(walker.kind);
+    public static void removeCustomer(Customer customer) {
+        if (!customer.finished && laneRoutes[customer.lane] == customer.partIds) {
+            clearLaneRoute(customer.lane);
         }
-        laneQueues[walker.kind].removeElement(walker);
+        laneQueues[customer.lane].removeElement(customer);
     }
 
     public static void emptyHands() {
@@ -438,7 +438,7 @@ public final class GameScene implements MoveListener {
             for (int lane = 0; lane < 3; lane++) {
                 out.writeInt(laneQueues[lane].size());
                 for (int i = 0; i < laneQueues[lane].size(); i++) {
-                    writeInts(out, ((Unit2)laneQueues[lane].elementAt(i)).serialize());
+                    writeInts(out, ((Customer)laneQueues[lane].elementAt(i)).serialize());
                 }
             }
         } catch (IOException e) {}
@@ -471,14 +471,14 @@ public final class GameScene implements MoveListener {
         for (int lane = 0; lane < 3; lane++) {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                Unit2 walker = new Unit2(lane);
-                walker.restore(readInts(in, 16));
-                laneQueues[lane].addElement(walker);
+                Customer customer = new Customer(lane);
+                customer.restore(readInts(in, 16));
+                laneQueues[lane].addElement(customer);
             }
             // the counter's open order belongs to the head of its queue
             Unit counter = counters[lane];
             if (counter.targets != null && count > 0) {
-                counter.targets = laneRoutes[lane] = ((Unit2)laneQueues[lane].firstElement()).partIds;
+                counter.targets = laneRoutes[lane] = ((Customer)laneQueues[lane].firstElement()).partIds;
                 laneStacks[lane] = counter.assigned;
             }
         }

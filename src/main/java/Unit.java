@@ -177,7 +177,7 @@ public final class Unit
                 return true;
             }
 
-            Unit2  target = ( Unit2 ) GameScene.laneQueues[i].firstElement();
+            Customer  target = ( Customer ) GameScene.laneQueues[i].firstElement();
             // Head of the queue already finished
             if ( target.finished )
             {
@@ -189,7 +189,7 @@ public final class Unit
                 return false;
             }
 
-            target.collect();
+            target.takeOrder();
             if ( GameScene.laneRoutes[i] != null && this.targets == null )
             {
                 // Take over this lane's route and start a delivery array for it.
@@ -466,7 +466,7 @@ public final class Unit
                 {
                     continue;
                 }
-                Unit2 head = ( Unit2 ) GameScene.laneQueues[i].firstElement();
+                Customer head = ( Customer ) GameScene.laneQueues[i].firstElement();
                 if ( head.partIds == this.targets )
                 {
                     head.finish();

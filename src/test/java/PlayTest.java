@@ -28,12 +28,12 @@ public class PlayTest {
     }
 
     /** A customer with this order, arrived at the lane's counter. */
-    static Unit2 customer(int lane, int[] order) {
-        Unit2 customer = new Unit2(lane);
+    static Customer customer(int lane, int[] order) {
+        Customer customer = new Customer(lane);
         customer.partIds = order;
         GameScene.laneQueues[lane].addElement(customer);
         GameScene.tick(5000);
-        assertEquals(0, customer.health);
+        assertEquals(0, customer.distance);
         return customer;
     }
 
@@ -66,7 +66,7 @@ public class PlayTest {
         synchronized (Main.lock) {
             play(0);
             int served = GameScene.customersServed;
-            Unit2 customer = customer(0, new int[] {2});
+            Customer customer = customer(0, new int[] {2});
             Phone.keys(new int[] {Phone.LEFT, Phone.FIRE});
             assertSame(customer.partIds, GameScene.laneRoutes[0]);
             assertSame(customer.partIds, GameScene.counters[0].targets);
@@ -94,12 +94,12 @@ public class PlayTest {
     public void theCounterTakesAnArrivedCustomersOrderAndTheLastItemFinishesIt() {
         synchronized (Main.lock) {
             play(0);
-            Unit2 walking = new Unit2(1);
+            Customer walking = new Customer(1);
             GameScene.laneQueues[1].addElement(walking);
             fire(1);
             assertNull(GameScene.laneRoutes[1]);
             GameScene.laneQueues[1].removeAllElements();
-            Unit2 customer = customer(1, new int[] {2, 11});
+            Customer customer = customer(1, new int[] {2, 11});
             fire(1);
             assertSame(customer.partIds, GameScene.laneRoutes[1]);
             GameScene.leftState = 3;
@@ -181,9 +181,9 @@ public class PlayTest {
     public void aCustomerWhoWaitsTooLongWalksOutAndTheirOrderIsCleared() {
         synchronized (Main.lock) {
             play(3);
-            Unit2 customer = customer(0, new int[] {4, 13});
+            Customer customer = customer(0, new int[] {4, 13});
             fire(0);
-            customer.vitality = 1;
+            customer.patience = 1;
             GameScene.tick(5050);
             GameScene.tick(1100);
             assertFalse(GameScene.laneQueues[0].contains(customer));
@@ -283,7 +283,7 @@ public class PlayTest {
             play(3);
             GameScene.tick(600000);
             GameScene.walkOuts = 4;
-            customer(1, new int[] {2}).vitality = 1;
+            customer(1, new int[] {2}).patience = 1;
             GameScene.tick(50);
             GameScene.tick(1100);
             result("Game over");

@@ -50,7 +50,7 @@ public class SavedGamesTest {
             assertEquals(0, GameScene.rightState);
             assertEquals(1, GameScene.units[9].state);
             assertEquals(2000, GameScene.units[9].timer);
-            Unit2 head = (Unit2) GameScene.laneQueues[0].firstElement();
+            Customer head = (Customer) GameScene.laneQueues[0].firstElement();
             assertArrayEquals(new int[] {2, 11, 3}, head.partIds);
             assertSame(head.partIds, GameScene.laneRoutes[0]);
             assertSame(head.partIds, GameScene.counters[0].targets);

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Unit2
+public final class Customer
 {
-	public static final int IDLE = 0, FLOWER = 1, SPEAR = 2, DARK = 3, FADE = 4;
+	public static final int IDLE = 0, WAITING = 1, ORDERED = 2, SERVED = 3, WALKING_OUT = 4;
 	public boolean finished = false;
-	public int kind, health, vitality, state, stateTime, phase, variant, overlayIndex;
+	public int lane, distance, patience, state, stateTime, phase, variant, overlayIndex;
 	public int[] partIds;
 
 	// last drawn position, used as the particle origin
@@ -12,23 +12,23 @@ public final class Unit2
 
 	public int effectTimer = 0;
 
-	// packs the unit state into an int array
+	// packs the customer state into an int array
 	public final int[] serialize()
 	{
 		int result[] = new int[16];
 
-		result[0] = kind;
+		result[0] = lane;
 		result[1] = partIds.length;
 		result[2] = partIds[0];
 		result[3] = (partIds.length > 1) ? partIds[1] : -1;
 		result[4] = (partIds.length > 2) ? partIds[2] : -1;
 		result[5] = state;
-		result[6] = vitality;
+		result[6] = patience;
 		result[7] = stateTime;
 		result[8] = variant;
 		result[9] = overlayIndex;
 		result[10] = finished ? 1 : 0;
-		result[11] = health;
+		result[11] = distance;
 		result[12] = phase;
 		result[13] = screenX;
 		result[14] = screenY;
@@ -37,35 +37,35 @@ public final class Unit2
 		return result;
 	}
 
-	// restores the unit state from an array made by serialize()
+	// restores the customer state from an array made by serialize()
 	public final void restore(final int[] seed)
 	{
 		if(seed == null) return;
 
-		kind = seed[0];
+		lane = seed[0];
 		partIds = new int[seed[1]];
 		partIds[0] = seed[2];
 		if(partIds.length > 1) partIds[1] = seed[3];
 		if(partIds.length > 2) partIds[2] = seed[4];
 
 		state = seed[5];
-		vitality = seed[6];
+		patience = seed[6];
 		stateTime = seed[7];
 		variant = seed[8];
 		overlayIndex = seed[9];
 		finished = (seed[10] != 0);
-		health = seed[11];
+		distance = seed[11];
 		phase = seed[12];
 		screenX = seed[13];
 		screenY = seed[14];
 		effectTimer = seed[15];
 	}
 
-	public Unit2(int laneIdx)
+	public Customer(int lane)
 	{
-		vitality = 1200000 * (85 + (ParticleSystem.random.nextInt() & 0xffff) % 10) / 100;
+		patience = 1200000 * (85 + (ParticleSystem.random.nextInt() & 0xffff) % 10) / 100;
 
-		kind = laneIdx;
+		this.lane = lane;
 		
 		int si = ((ParticleSystem.random.nextInt() & 1) == 0) ? 1 : 0;
 		overlayIndex = (ParticleSystem.random.nextInt() & 0xffff) % 20;
@@ -89,23 +89,23 @@ public final class Unit2
 				--i;
 		}
 		
-		this.health = 32767;
+		this.distance = 32767;
 		this.phase = ParticleSystem.random.nextInt() % 32767;
 
 		this.state = IDLE;
 	}
 
-	public final boolean collect()
+	public final boolean takeOrder()
 	{
-		if (health != 0)
+		if (distance != 0)
 			return false;
 		
 		switch (state)
 		{
-		case FLOWER:
-			GameScene.laneRoutes[kind] = partIds;
-			state = SPEAR;
-			addVitality((int)((20000 - stateTime) * 1200000L / 20000L / 4L));
+		case WAITING:
+			GameScene.laneRoutes[lane] = partIds;
+			state = ORDERED;
+			addPatience((int)((20000 - stateTime) * 1200000L / 20000L / 4L));
 			stateTime = 0;
 
 			return true;
@@ -114,14 +114,14 @@ public final class Unit2
 		return false;
 	}
 
-	private void addVitality(int amount)
+	private void addPatience(int amount)
 	{
 		if(amount <= 0) return;
 
-		vitality += amount;
+		patience += amount;
 
-		if (vitality > 1200000)
-			vitality = 1200000;
+		if (patience > 1200000)
+			patience = 1200000;
 		
 		GameScene.dust.emit(1 + amount * 5 / 1200000, screenX, screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
 	}
@@ -130,12 +130,12 @@ public final class Unit2
 	{
 		if (finished)
 			return;
-		GameScene.clearLaneRoute(kind);
-		final int x = (vitality * partIds.length * 9 / 8 / 1200000);
+		GameScene.clearLaneRoute(lane);
+		final int x = (patience * partIds.length * 9 / 8 / 1200000);
 		GameScene.addScore(partIds.length * 3 + x);
 		finished = true;
 		stateTime = 0;
-		state = Unit2.DARK;
+		state = SERVED;
 		GameScene.customersServed++;
 	}
 
@@ -143,28 +143,28 @@ public final class Unit2
 	{
 		stateTime += deltaTime;
 		
-		if ((state != FADE && state != DARK) && (stateTime > 5000)) {
-			vitality -= deltaTime * (11 + (GameScene.level*2) - 3 * (GameScene.upgradeLevels[3])) * (540000 + GameScene.elapsed) / 2160000L;
-			if (vitality <= 0) {
-				vitality = 0;
+		if ((state != WALKING_OUT && state != SERVED) && (stateTime > 5000)) {
+			patience -= deltaTime * (11 + (GameScene.level*2) - 3 * (GameScene.upgradeLevels[3])) * (540000 + GameScene.elapsed) / 2160000L;
+			if (patience <= 0) {
+				patience = 0;
 				stateTime = 0;
-				state = FADE;
+				state = WALKING_OUT;
 				GameScene.sparks.emit(4, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
 			}
 		}
 		
-		if ((state == DARK || state == FADE) && ((stateTime) > (1000-(GameScene.level*100)))) {
-			GameScene.removeWalker(this);
-			if (state == FADE) {
+		if ((state == SERVED || state == WALKING_OUT) && ((stateTime) > (1000-(GameScene.level*100)))) {
+			GameScene.removeCustomer(this);
+			if (state == WALKING_OUT) {
 				GameScene.customersLost++;
 				GameScene.walkOuts++;
 			}
 		}
 		
-		// low vitality: emit sparks, more often the lower it gets
-		if (vitality < 120000) {
+		// low patience: emit sparks, more often the lower it gets
+		if (patience < 120000) {
 			this.effectTimer += deltaTime;
-			final int delta = 500 + ((vitality * 10000) / 1200000);
+			final int delta = 500 + ((patience * 10000) / 1200000);
 			if (this.effectTimer > delta) {
 				this.effectTimer -= delta;
 				GameScene.sparks.emit(1, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
@@ -172,47 +172,47 @@ public final class Unit2
 		}
 	}
 
-	public final void takeDamage(final int amount, final int minHealth)
+	public final void approach(final int amount, final int minDistance)
 	{
-		final int previousHealth = this.health;
-		this.health -= amount;
-		if (this.health < 0) {
-			this.health = 0;
+		final int previousDistance = this.distance;
+		this.distance -= amount;
+		if (this.distance < 0) {
+			this.distance = 0;
 		}
-		if (this.health < minHealth) {
-			this.health = minHealth;
+		if (this.distance < minDistance) {
+			this.distance = minDistance;
 		}
-		if (previousHealth != 0 && this.health == 0) {
-			this.state = FLOWER;
+		if (previousDistance != 0 && this.distance == 0) {
+			this.state = WAITING;
 			this.stateTime = 0;
 		}
 	}
 
 	public final void render(final Graphics g, final int x, final int y)
 	{
-		final int swayX = x + this.phase * 10 * 240 / 240 / 65535;
-		final int drawX = swayX - this.health * (50 + this.kind * 15) * 240 / 240 / 65535;
-		int drawY = y - this.health * 300 / 320 * 320 / 65535;
+		final int swayX = x + this.phase * 10 / 65535;
+		final int drawX = swayX - this.distance * (50 + this.lane * 15) / 65535;
+		int drawY = y - this.distance * 300 / 320 * 320 / 65535;
 		screenX = drawX;
 		screenY = drawY - 32;
 		g.drawImage(GameScene.customerBody, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
 		
-		// bob while dark or fading
-		if (this.state == DARK || state == FADE) {
+		// bob while leaving
+		if (this.state == SERVED || state == WALKING_OUT) {
 			drawY += (ParticleSystem.sinTable[this.stateTime & 255]) * 32 / 1536;
 		}
-		if (this.health != 0) {
+		if (this.distance != 0) {
 			// icon drawn in three clipped pieces that wobble apart
 			g.setClip(drawX - 32, drawY - 8, 32, 32);
 			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.distance / 8) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX, drawY - 8, 32, 32);
 			g.clipRect(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			
-			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.health / 8 + 128) & 255]) * 32 / 4000,
+			g.drawImage(GameScene.customerHeads[this.variant], drawX, drawY - (256 + ParticleSystem.sinTable[(this.distance / 8 + 128) & 255]) * 32 / 4000,
 						Graphics.HCENTER | Graphics.BOTTOM);
 			
 			g.setClip(drawX - 32, drawY - 8 - 32, 64, 32);
@@ -227,9 +227,9 @@ public final class Unit2
 		
 		final int iconHeight = GameScene.customerHeads[this.variant].getHeight();
 		final int barHeight = GameScene.patienceBars[0].getHeight();
-		g.drawImage(GameScene.patienceBars[this.vitality * 7 / 3 / 1200000], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
-		g.drawImage(GameScene.customerOverlays[this.overlayIndex], drawX + 0, drawY - iconHeight - barHeight + 0, 17);
-		if (this.vitality < 360000) {
+		g.drawImage(GameScene.patienceBars[this.patience * 7 / 3 / 1200000], drawX, drawY - iconHeight - barHeight, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(GameScene.customerOverlays[this.overlayIndex], drawX, drawY - iconHeight - barHeight, Graphics.TOP | Graphics.HCENTER);
+		if (this.patience < 360000) {
 			g.drawImage(GameScene.impatienceFrames[(GameScene.elapsed / 200) & 3], drawX, drawY - iconHeight - barHeight * 3 / 4 + (ParticleSystem.sinTable[(GameScene.elapsed / 16 + this.phase) & 255]) * 32 / 2048, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
