@@ -85,7 +85,7 @@ public final class Customer
 		// retry a part whose unit is not available
 		for (int i = 0; i < n; ++i) {
 			this.partIds[i] = ((ParticleSystem.random.nextInt() & 1) == 0 ? 11 : 2) + (ParticleSystem.random.nextInt() & 0xffff) % 3;
-			if (GameScene.units[Unit.costTable[this.partIds[i]]] == null)
+			if (GameScene.units[Unit.makerOf[this.partIds[i]]] == null)
 				--i;
 		}
 		

@@ -22,7 +22,7 @@ public final class GameScene implements MoveListener {
     public static Unit bin, storeRoom;
     public static Vector[] laneQueues = {new Vector(), new Vector(), new Vector()};
     public static int[][] laneRoutes = new int[3][], laneStacks = new int[3][];
-    public static int leftState, rightState, pauseTimer, refillTaken;
+    public static int leftHand, rightHand, pauseTimer, refillTaken;
     public static boolean refillBlocked, flipped;
 
     public static int customersServed, customersLost, itemsBinned, walkOuts, level, elapsed, score;
@@ -153,12 +153,12 @@ public final class GameScene implements MoveListener {
             laneRoutes[i] = laneStacks[i] = null;
             spawnTimers[i] = 1000 + i * 2500;
             // brewing machines for items 2, 3, 4 and shelves for 11, 12, 13
-            units[Unit.costTable[2 + i]] = new Unit(2 + i, 2500 + i * 500, 0, 300, 300, 0, 0);
-            units[Unit.costTable[11 + i]] = new Unit(11 + i, 0, 4, 300, 300, 0, 0);
+            units[Unit.makerOf[2 + i]] = new Unit(2 + i, 2500 + i * 500, 0, 300, 300, 0, 0);
+            units[Unit.makerOf[11 + i]] = new Unit(11 + i, 0, 4, 300, 300, 0, 0);
         }
         storeRoom = units[3] = new Unit(0, 3000, 0, 300, 300, 0, 0);
         bin = units[5] = new Unit(0, 0, 0, 0, 0, 0, 0);
-        leftState = rightState = pauseTimer = 0;
+        leftHand = rightHand = pauseTimer = 0;
         cursor = 1;
         levelDone = false;
         servedAtLevelStart = customersServed;
@@ -251,7 +251,7 @@ public final class GameScene implements MoveListener {
             g.drawImage(Unit.altImages[3], x - 4, y - 4, Graphics.HCENTER|Graphics.VCENTER);
             item -= 10;
         }
-        g.drawImage(Unit.altImages[Unit.costTable[item]], x, y, Graphics.HCENTER|Graphics.VCENTER);
+        g.drawImage(Unit.altImages[Unit.makerOf[item]], x, y, Graphics.HCENTER|Graphics.VCENTER);
     }
 
     public static void paint(Graphics g) {
@@ -272,12 +272,12 @@ public final class GameScene implements MoveListener {
             }
             int x = mx(40 + i % 3 * 80), y = ROW_Y[i / 3];
             g.drawImage(unit.state == 1 ? Unit.altImages[i] : Unit.images[i], x, y, Graphics.HCENTER|Graphics.VCENTER);
-            if (unit.state == 1 && unit.group > 0) {
+            if (unit.state == 1 && unit.brewTime > 0) {
                 g.setColor(0xffc526);
-                g.fillRect(x - 16, y + 13, 32 * (unit.group - unit.timer) / unit.group, 3);
+                g.fillRect(x - 16, y + 13, 32 * (unit.brewTime - unit.timer) / unit.brewTime, 3);
             }
-            if (unit.kind != 0 && unit.moves > 0) {
-                GameScreen.drawText(g, "" + unit.moves, x + 15, y + 15, Graphics.BOTTOM|Graphics.RIGHT);
+            if (unit.kind != 0 && unit.stock > 0) {
+                GameScreen.drawText(g, "" + unit.stock, x + 15, y + 15, Graphics.BOTTOM|Graphics.RIGHT);
             }
             if (i == cursor) {
                 g.setColor(0xffff00);
@@ -294,8 +294,8 @@ public final class GameScene implements MoveListener {
                 g.drawImage(Unit.countMatches(unit.assigned, order[j]) > before ? pipFull : pipEmpty, ix, 188, Graphics.TOP|Graphics.HCENTER);
             }
         }
-        drawItem(g, leftState, mx(14), 308);
-        drawItem(g, rightState, mx(226), 308);
+        drawItem(g, leftHand, mx(14), 308);
+        drawItem(g, rightHand, mx(226), 308);
         int prev = GameScreen.selectFont(1);
         GameScreen.drawText(g, GameScreen.strings[10] + " " + score, 2, 1, Graphics.TOP|Graphics.LEFT);
         GameScreen.drawText(g, GameScreen.strings[11] + " " + (level + 1), 120, 1, Graphics.TOP|Graphics.HCENTER);
@@ -334,9 +334,9 @@ public final class GameScene implements MoveListener {
 
     // the refill that the emptiest shelf takes
     private static int refillKind() {
-        int best = Unit.costTable[11];
+        int best = Unit.makerOf[11];
         for (int i = 12; i <= 13; i++) {
-            if (units[Unit.costTable[i]].moves < units[best].moves) best = Unit.costTable[i];
+            if (units[Unit.makerOf[i]].stock < units[best].stock) best = Unit.makerOf[i];
         }
         return units[best].kind + 10;
     }
@@ -361,7 +361,7 @@ public final class GameScene implements MoveListener {
             case -2: moveCursor(0, 1); break;
             case -3: moveCursor(-side, 0); break;
             case -4: moveCursor(side, 0); break;
-            case -5: units[cursor].tryPlace(refillKind()); break;
+            case -5: units[cursor].interact(refillKind()); break;
             default: break;
         }
     }
@@ -383,7 +383,7 @@ public final class GameScene implements MoveListener {
     }
 
     public static void emptyHands() {
-        leftState = rightState = 0;
+        leftHand = rightHand = 0;
     }
 
     public void onStep(int code, int param) {
@@ -428,7 +428,7 @@ public final class GameScene implements MoveListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            int[] state = {level, score, elapsed, timeLeft, customersServed - servedAtLevelStart, walkOuts, leftState, rightState,
+            int[] state = {level, score, elapsed, timeLeft, customersServed - servedAtLevelStart, walkOuts, leftHand, rightHand,
                     pauseTimer, cursor, spawnTimers[0], spawnTimers[1], spawnTimers[2], customersServed - servedAtGameStart};
             writeInts(out, state);
             for (int i = 0; i < 12; i++) {
@@ -455,8 +455,8 @@ public final class GameScene implements MoveListener {
         timeLeft = state[3];
         servedAtLevelStart = customersServed - state[4];
         walkOuts = state[5];
-        leftState = state[6];
-        rightState = state[7];
+        leftHand = state[6];
+        rightHand = state[7];
         pauseTimer = state[8];
         cursor = state[9];
         System.arraycopy(state, 10, spawnTimers, 0, 3);

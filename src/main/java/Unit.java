@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Unit
 {
 
-    public static final int[] costTable = { 0, 0, 6, 9, 11, 0, 0, 0, 0, 0, 0, 4, 7, 10 };
+    public static final int[] makerOf = { 0, 0, 6, 9, 11, 0, 0, 0, 0, 0, 0, 4, 7, 10 };
 
     public static final int[] scoreTable = { 0, 0, 0, 0, 2, 0, 3, 2, 1, 3, 2, 3 };
 
@@ -18,12 +18,12 @@ public final class Unit
     // 0=idle, 1=timer running, 2=ready
     public int    state;    
     public int    timer;    
-    public int    owner;    
-    public int    slot2;    
+    public int    busyTime;    
+    public int    pickupTime;    
     public int    kind   = 0; 
-    public int    group;    
-    public int    moves;    
-    public int    maxMoves;
+    public int    brewTime;    
+    public int    stock;    
+    public int    maxStock;
     public int    bonus  = 0;
     public int    flag   = 0;
 
@@ -41,12 +41,12 @@ public final class Unit
         // data[0..7]  = scalar fields
         data[0] = state;
         data[1] = timer;
-        data[2] = owner;
-        data[3] = slot2;
+        data[2] = busyTime;
+        data[3] = pickupTime;
         data[4] = kind;
-        data[5] = group;
-        data[6] = moves;
-        data[7] = maxMoves;
+        data[5] = brewTime;
+        data[6] = stock;
+        data[7] = maxStock;
 
         // data[8..15] = route and delivery arrays
         if ( targets == null )
@@ -83,12 +83,12 @@ public final class Unit
         // Restore shared fields from indices 0–7.
         state = arr[0];
         timer = arr[1];
-        owner = arr[2];
-        slot2 = arr[3];
+        busyTime = arr[2];
+        pickupTime = arr[3];
         kind = arr[4];
-        group = arr[5];
-        moves = arr[6];
-        maxMoves = arr[7];
+        brewTime = arr[5];
+        stock = arr[6];
+        maxStock = arr[7];
 
         // Restore route and delivery arrays from indices 8–15.
         int targetCount = arr[8];
@@ -125,40 +125,40 @@ public final class Unit
     }
 
     //  entity initialisation constructor
-    public Unit( int kind, int group, int moves, int slot3, int slot4,
+    public Unit( int kind, int brewTime, int stock, int busyTime, int pickupTime,
           int bonus, int flag )
     {
         this.reset();
         this.kind   = kind;
-        this.group  = group;
-        this.moves  = moves;
-        this.maxMoves = moves;
-        this.owner  = slot3;
-        this.slot2  = slot4;
+        this.brewTime  = brewTime;
+        this.stock  = stock;
+        this.maxStock = stock;
+        this.busyTime  = busyTime;
+        this.pickupTime  = pickupTime;
         this.bonus  = bonus;
         this.flag   = flag;
     }
 
-    /** Reset state and timer and restore the move count. */
+    /** Reset state and timer and restore the stock. */
     public final void reset()
     {
         this.state = 0;
-        if ( this.group == 0 )
+        if ( this.brewTime == 0 )
         {
             this.state = 2;
         }
 
         this.timer = 0;
-        this.moves = this.maxMoves;
+        this.stock = this.maxStock;
 
     }
 
     // -------------------------------------------------------------------
-    //  tryPlace  -  handles an interaction with this unit.
+    //  interact  -  handles an interaction with this unit.
     //  Return true = handled,  false = not handled
     // -------------------------------------------------------------------
 
-    public final boolean tryPlace(int changeTimer)
+    public final boolean interact(int refillKind)
     {
         int i;
 
@@ -212,85 +212,85 @@ public final class Unit
                 return true;
             }
 
-            return tryCapture();
+            return handOver();
         }
 
         if ( this == GameScene.bin )
         {
-            settle();
+            binUnneeded();
             return true;
         }
 
         if ( this == GameScene.storeRoom )
         {
-            return tryDrop( changeTimer );
+            return fetchRefill( refillKind );
         }
 
-        // Out of moves: start the timer if this kind is still needed somewhere.
-        if (this.kind != 0 && this.group > 0 && this.moves == 0)
+        // Out of stock: start the timer if this kind is still needed somewhere.
+        if (this.kind != 0 && this.brewTime > 0 && this.stock == 0)
         {
             if (this.state == 1)
             {
                 return false;
             } else
             {
-                int coinCount = 0;
+                int needed = 0;
 
                 for (int laneIdx = 0; laneIdx < 3; ++laneIdx) 
 				{
-                    coinCount += countOccurrences(GameScene.laneRoutes[laneIdx], this.kind);
-                    coinCount -= countMatches(GameScene.laneStacks[laneIdx], this.kind);
+                    needed += countOccurrences(GameScene.laneRoutes[laneIdx], this.kind);
+                    needed -= countMatches(GameScene.laneStacks[laneIdx], this.kind);
                 }
 
-                if (GameScene.leftState == this.kind) 
+                if (GameScene.leftHand == this.kind) 
 				{
-                    --coinCount;
+                    --needed;
                 }
 
-                if (GameScene.rightState == this.kind) 
+                if (GameScene.rightHand == this.kind) 
 				{
-                    --coinCount;
+                    --needed;
                 }
 
-                if (coinCount <= 0) 
+                if (needed <= 0) 
 				{
                     return true;
                 } else 
 				{
 					// Start timer.
-                    GameScene.pauseTimer = this.owner; 
-                    this.timer = this.group;
+                    GameScene.pauseTimer = this.busyTime; 
+                    this.timer = this.brewTime;
                     this.state = 1;
                     return true;
                 }
             }
         }
         
-        if ( this.state == 2 && this.moves > 0 && ( GameScene.leftState == 0 || GameScene.rightState == 0 ) )
+        if ( this.state == 2 && this.stock > 0 && ( GameScene.leftHand == 0 || GameScene.rightHand == 0 ) )
         {
-            // Put this kind into whichever side is free.
-            if (GameScene.leftState == 0) 
+            // Put this kind into whichever hand is free.
+            if (GameScene.leftHand == 0) 
 			{
-                GameScene.leftState = this.kind;
+                GameScene.leftHand = this.kind;
             } else 
 			{
-                GameScene.rightState = this.kind;
+                GameScene.rightHand = this.kind;
             }
 
-            --this.moves;
-            if (this.group > 0) { this.state = 0;}
+            --this.stock;
+            if (this.brewTime > 0) { this.state = 0;}
 
-            GameScene.pauseTimer = this.group == 0 ? this.owner : this.slot2;
+            GameScene.pauseTimer = this.brewTime == 0 ? this.busyTime : this.pickupTime;
             return true;
 
         } else if ( this.state == 2 )
         {
-            // Both sides hold kind + 10: restore moves and clear both sides.
-            if (GameScene.leftState == this.kind + 10 && GameScene.rightState == this.kind + 10) 
+            // Both hands hold kind + 10: restore stock and clear both hands.
+            if (GameScene.leftHand == this.kind + 10 && GameScene.rightHand == this.kind + 10) 
 			{
-                this.moves = this.maxMoves;
-                GameScene.rightState = 0;
-                GameScene.leftState = 0;
+                this.stock = this.maxStock;
+                GameScene.rightHand = 0;
+                GameScene.leftHand = 0;
             }
 
             return true;
@@ -301,23 +301,23 @@ public final class Unit
     }
 
     // -------------------------------------------------------------------
-    //  tryDrop  -  interaction with the boss unit.
+    //  fetchRefill  -  interaction with the store room.
     // -------------------------------------------------------------------
-    private boolean tryDrop(int newKind) 
+    private boolean fetchRefill(int refillKind) 
     {
-        if ( this.state != 1 && this.moves == 0)
+        if ( this.state != 1 && this.stock == 0)
         {
             // Start timer.
-            this.kind = newKind; 
-            this.timer = this.group;
+            this.kind = refillKind; 
+            this.timer = this.brewTime;
             this.state = 1; 
             return true;
 
-        } else if ( this.moves != 0 && GameScene.leftState == 0 && GameScene.rightState == 0)
+        } else if ( this.stock != 0 && GameScene.leftHand == 0 && GameScene.rightHand == 0)
         {
-            // Put this kind on both sides.
-            GameScene.leftState = GameScene.rightState = this.kind;
-            --this.moves;
+            // Put this kind in both hands.
+            GameScene.leftHand = GameScene.rightHand = this.kind;
+            --this.stock;
             this.state = 0;
 
             // Update per-kind count.
@@ -335,7 +335,7 @@ public final class Unit
             GameScene.refillTaken = 1;
             return true;
 
-        } else  if ( this.moves != 0 && (GameScene.leftState != 0 || GameScene.rightState != 0) )
+        } else  if ( this.stock != 0 && (GameScene.leftHand != 0 || GameScene.rightHand != 0) )
         {
             GameScene.emptyHands(); 
 			GameScene.refillBlocked = true;
@@ -347,36 +347,36 @@ public final class Unit
     }
 
     // -------------------------------------------------------------------
-    //  settle  -  clears a side whose piece is no longer needed by any lane.
+    //  binUnneeded  -  clears a hand whose piece is no longer needed by any lane.
     // -------------------------------------------------------------------
-    private static void settle() 
+    private static void binUnneeded() 
     {
-        if (GameScene.leftState == 0 && GameScene.rightState == 0) return;// Both sides are empty.
+        if (GameScene.leftHand == 0 && GameScene.rightHand == 0) return;// Both hands are empty.
 
-        if ( GameScene.leftState < 21 )
+        if ( GameScene.leftHand < 21 )
         {
             // Count pieces still needed.
             int i, j, k;
             for ( i = j = k = 0; k < 3; ++k ) 
 			{
-                i += countOccurrences(GameScene.laneRoutes[k], GameScene.rightState);
-                i -= countMatches(GameScene.laneStacks[k], GameScene.rightState);
-                j += countOccurrences(GameScene.laneRoutes[k], GameScene.leftState);
-                j -= countMatches(GameScene.laneStacks[k], GameScene.leftState);
+                i += countOccurrences(GameScene.laneRoutes[k], GameScene.rightHand);
+                i -= countMatches(GameScene.laneStacks[k], GameScene.rightHand);
+                j += countOccurrences(GameScene.laneRoutes[k], GameScene.leftHand);
+                j -= countMatches(GameScene.laneStacks[k], GameScene.leftHand);
             }
-            if (GameScene.leftState == GameScene.rightState) { --j; }
+            if (GameScene.leftHand == GameScene.rightHand) { --j; }
 
-            if (j <= 0 && GameScene.leftState != 0) 
+            if (j <= 0 && GameScene.leftHand != 0) 
 			{
 				// Clear
-                GameScene.leftState = 0;
+                GameScene.leftHand = 0;
                  ++GameScene.itemsBinned;
             }
 
-            if (i <= 0 && GameScene.rightState != 0) 
+            if (i <= 0 && GameScene.rightHand != 0) 
 			{
 				// Clear
-                GameScene.rightState = 0;
+                GameScene.rightHand = 0;
                  ++GameScene.itemsBinned;
             }
 
@@ -384,51 +384,51 @@ public final class Unit
     }
 
     // -------------------------------------------------------------------
-    //  tryCapture  -  deliver the left and right pieces and check completion
+    //  handOver  -  deliver the left and right pieces and check completion
     // -------------------------------------------------------------------
-    private boolean tryCapture()
+    private boolean handOver()
     {
         if ( this.targets == null ) 
 		{
             return false;
         }
 
-        if ( GameScene.leftState != 0 && canAssign(GameScene.leftState) ) 
+        if ( GameScene.leftHand != 0 && canAssign(GameScene.leftHand) ) 
 		{
             // Update per-piece counts.
-            if ( GameScene.leftState == 11 )
+            if ( GameScene.leftHand == 11 )
             {
                 GameScene.pastriesServed[0]++;
 
-            } else if ( GameScene.leftState == 12 )
+            } else if ( GameScene.leftHand == 12 )
             {
             	GameScene.pastriesServed[1]++;
 
-            } else if ( GameScene.leftState == 13 )
+            } else if ( GameScene.leftHand == 13 )
             {
             	GameScene.pastriesServed[2]++;
 
-            } else if ( GameScene.leftState == 2 )
+            } else if ( GameScene.leftHand == 2 )
             {
                 GameScene.drinksServed[0]++;
 
-            } else if ( GameScene.leftState == 3 )
+            } else if ( GameScene.leftHand == 3 )
             {
                 GameScene.drinksServed[1]++;
 
-            } else if ( GameScene.leftState == 4 )
+            } else if ( GameScene.leftHand == 4 )
             {
                 GameScene.drinksServed[2]++;
             }
 
-            GameScene.leftState = 0;// Clear delivered piece
+            GameScene.leftHand = 0;// Clear delivered piece
         }
 
-        if ( GameScene.rightState != 0 && canAssign(GameScene.rightState) )
+        if ( GameScene.rightHand != 0 && canAssign(GameScene.rightHand) )
         {
-            int piece = GameScene.rightState;
+            int piece = GameScene.rightHand;
 
-            GameScene.rightState = 0;// Clear delivered piece
+            GameScene.rightHand = 0;// Clear delivered piece
 
             // Update per-piece counts.
             if ( piece == 11 )
@@ -556,9 +556,9 @@ public final class Unit
             this.timer = 0;
             this.state = 2;
 
-            if ( this.kind != 0 && this.moves == 0 )
+            if ( this.kind != 0 && this.stock == 0 )
             {
-               this.moves++;
+               this.stock++;
             }
             
         }

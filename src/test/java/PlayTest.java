@@ -76,13 +76,13 @@ public class PlayTest {
             assertEquals("keys wait while busy", 6, GameScene.cursor);
             GameScene.tick(2500);
             Phone.key(Phone.FIRE);
-            assertEquals(2, GameScene.leftState);
+            assertEquals(2, GameScene.leftHand);
             GameScene.tick(300);
             Phone.keys(new int[] {Phone.UP, Phone.UP, Phone.FIRE});
             assertTrue(customer.finished);
             assertEquals(served + 1, GameScene.customersServed);
             assertTrue(GameScene.score > 0);
-            assertEquals(0, GameScene.leftState);
+            assertEquals(0, GameScene.leftHand);
             assertNull(GameScene.laneRoutes[0]);
             assertNull(GameScene.counters[0].targets);
             GameScene.tick(1100);
@@ -102,13 +102,13 @@ public class PlayTest {
             Customer customer = customer(1, new int[] {2, 11});
             fire(1);
             assertSame(customer.partIds, GameScene.laneRoutes[1]);
-            GameScene.leftState = 3;
-            GameScene.rightState = 11;
+            GameScene.leftHand = 3;
+            GameScene.rightHand = 11;
             fire(1);
-            assertEquals("not ordered: kept", 3, GameScene.leftState);
-            assertEquals(0, GameScene.rightState);
+            assertEquals("not ordered: kept", 3, GameScene.leftHand);
+            assertEquals(0, GameScene.rightHand);
             assertFalse(customer.finished);
-            GameScene.leftState = 2;
+            GameScene.leftHand = 2;
             fire(1);
             assertTrue(customer.finished);
         }
@@ -122,16 +122,16 @@ public class PlayTest {
             assertEquals("no order", 2, GameScene.units[9].state);
             customer(2, new int[] {3});
             fire(2);
-            GameScene.rightState = 3;
+            GameScene.rightHand = 3;
             fire(9);
             assertEquals("already held", 2, GameScene.units[9].state);
-            GameScene.rightState = 0;
+            GameScene.rightHand = 0;
             fire(9);
             assertEquals(1, GameScene.units[9].state);
             GameScene.tick(3000);
             fire(9);
-            assertEquals(3, GameScene.leftState);
-            assertEquals(0, GameScene.units[9].moves);
+            assertEquals(3, GameScene.leftHand);
+            assertEquals(0, GameScene.units[9].stock);
         }
     }
 
@@ -141,23 +141,23 @@ public class PlayTest {
             play(0);
             for (int i = 0; i < 4; i++) {
                 fire(7);
-                assertEquals(12, GameScene.leftState);
-                GameScene.leftState = 0;
+                assertEquals(12, GameScene.leftHand);
+                GameScene.leftHand = 0;
             }
             fire(7);
-            assertEquals("empty", 0, GameScene.leftState);
-            GameScene.rightState = 13;
+            assertEquals("empty", 0, GameScene.leftHand);
+            GameScene.rightHand = 13;
             fire(3);
             assertEquals("fetches for the emptiest shelf", 22, GameScene.storeRoom.kind);
             GameScene.tick(3000);
             fire(3);
-            assertEquals("a hand is full: the held items go back", 0, GameScene.rightState);
+            assertEquals("a hand is full: the held items go back", 0, GameScene.rightHand);
             fire(3);
-            assertEquals(22, GameScene.leftState);
-            assertEquals(22, GameScene.rightState);
+            assertEquals(22, GameScene.leftHand);
+            assertEquals(22, GameScene.rightHand);
             fire(7);
-            assertEquals(4, GameScene.units[7].moves);
-            assertEquals(0, GameScene.leftState + GameScene.rightState);
+            assertEquals(4, GameScene.units[7].stock);
+            assertEquals(0, GameScene.leftHand + GameScene.rightHand);
         }
     }
 
@@ -168,11 +168,11 @@ public class PlayTest {
             customer(0, new int[] {11});
             fire(0);
             int binned = GameScene.itemsBinned;
-            GameScene.leftState = 4;
-            GameScene.rightState = 11;
+            GameScene.leftHand = 4;
+            GameScene.rightHand = 11;
             fire(5);
-            assertEquals(0, GameScene.leftState);
-            assertEquals(11, GameScene.rightState);
+            assertEquals(0, GameScene.leftHand);
+            assertEquals(11, GameScene.rightHand);
             assertEquals(binned + 1, GameScene.itemsBinned);
         }
     }

@@ -46,8 +46,8 @@ public class SavedGamesTest {
             assertEquals(score, GameScene.score);
             assertEquals(elapsed, GameScene.elapsed);
             assertEquals(timeLeft, GameScene.timeLeft);
-            assertEquals(2, GameScene.leftState);
-            assertEquals(0, GameScene.rightState);
+            assertEquals(2, GameScene.leftHand);
+            assertEquals(0, GameScene.rightHand);
             assertEquals(1, GameScene.units[9].state);
             assertEquals(2000, GameScene.units[9].timer);
             Customer head = (Customer) GameScene.laneQueues[0].firstElement();
