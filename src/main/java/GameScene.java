@@ -67,7 +67,7 @@ public final class GameScene implements MoveListener {
         GameScreen.closeResource();
     }
 
-    public static void buildEndMenu() {
+    public static void buildMainMenu() {
         UiItem menu = UiItem.createContainer(0, (short)-1, (short)-1, null, -1, -1, null);
         for (int i = 0; i < 3; i++) {
             int m = i == 2 ? 3 : i;
@@ -78,8 +78,8 @@ public final class GameScene implements MoveListener {
         for (int i = 0; i < 3; i++) {
             menu.addItemLayout(UiItem.createText((short)(3 + i), 17, i == 2 ? 3 : i, Main.screen), false, 0, 0, Graphics.TOP|Graphics.LEFT);
         }
-        menu.addItemLayout(UiItem.createLink((short)47, GameScreen.menuBack, -1, -1, null), false, 0, 0, Graphics.TOP|Graphics.LEFT);
-        menu.addItemLayout(UiItem.createLink((short)44, GameScreen.menuShop, -1, -1, null), false, 0, 0, Graphics.TOP|Graphics.LEFT);
+        menu.addItemLayout(UiItem.createLink((short)47, GameScreen.menuSettings, -1, -1, null), false, 0, 0, Graphics.TOP|Graphics.LEFT);
+        menu.addItemLayout(UiItem.createLink((short)44, GameScreen.menuHelp, -1, -1, null), false, 0, 0, Graphics.TOP|Graphics.LEFT);
         menu.addItemLayout(UiItem.createText((short)9, 2, -1, Main.screen), false, 0, 0, Graphics.TOP|Graphics.LEFT);
         GameScreen.menuMain = menu;
     }
@@ -93,7 +93,7 @@ public final class GameScene implements MoveListener {
             top += GameScreen.fontHeight * 3 / 2;
         }
         GameScreen.selectFont(prev);
-        if (item == GameScreen.menuPause) {
+        if (item == GameScreen.menuPreGame) {
             GameScreen.drawText(g, GameScreen.strings[flipped ? 20 : 19], x + w / 2, top, Graphics.TOP|Graphics.HCENTER);
             String hint = GameScreen.strings[21];
             short[] lines = GameScreen.wrapText(w - 24, hint);
@@ -349,7 +349,7 @@ public final class GameScene implements MoveListener {
             return;
         }
         if (gameKey == -6 || gameKey == -7) {
-            openMenu(GameScreen.menuOptions);
+            openMenu(GameScreen.menuPaused);
             return;
         }
         if (pauseTimer > 0) {
@@ -405,7 +405,7 @@ public final class GameScene implements MoveListener {
         if (code == 1) {
             Main.screen.onStep(14, -1);
         } else if (code == 2) {
-            openMenu(GameScreen.menuConfirm);
+            openMenu(GameScreen.menuLevelDone);
         }
     }
 
@@ -415,7 +415,7 @@ public final class GameScene implements MoveListener {
         sprintSaved = slots[1] != null;
         endlessSaved = slots[3] != null;
         if (GameScreen.menuMain != null) {
-            buildEndMenu();
+            buildMainMenu();
         }
     }
 

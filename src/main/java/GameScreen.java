@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -18,7 +17,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
     public static long frameTime, lastFrameTime, frameDelta;
     public static int pendingArg= 0;
     public static int screenState = -1;
-    public static UiItem menuMain = null, menuBack = null, menuShop = null, menuPause = null;
+    public static UiItem menuMain = null, menuSettings = null, menuHelp = null, menuPreGame = null;
     public static boolean paused = false;
     public static boolean quitRequested = false;
     public static String[] strings = new String[125];
@@ -49,8 +48,8 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
     };
     public static boolean needsRepaint = true;
     public static boolean useAltOption = false;
-    public static UiItem menuOptions = null;
-    public static UiItem menuConfirm = null;
+    public static UiItem menuPaused = null;
+    public static UiItem menuLevelDone = null;
     public static Image bgTile;
     public static Image barImage;
     public static Image[] spriteImages = new Image[3];
@@ -140,7 +139,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
     }
 	public final void startup() {
         try {
-            isCoffeeShop = ((MIDlet) Main.instance).getAppProperty("CoffeeShop").trim().toLowerCase().equals("true");
+            isCoffeeShop = Main.instance.getAppProperty("CoffeeShop").trim().toLowerCase().equals("true");
         } catch (Exception ex) {}
         allocFontTables(2);
         openResource("/4");
@@ -221,7 +220,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
         langIndex[0] =lang;
 		byte[] charBuffer = new byte[1000];
         try {
-            DataInputStream stream = new DataInputStream(((Object)Main.instance).getClass().getResourceAsStream(languageResources[lang]));
+            DataInputStream stream = new DataInputStream(Main.instance.getClass().getResourceAsStream(languageResources[lang]));
             for(int i=0;i<125;i++) {
                 short length=stream.readShort();
                 if(charBuffer.length<length) {
@@ -243,7 +242,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
             strings[38]=strings[40];
         }
         try {
-            String ver=((MIDlet)Main.instance).getAppProperty("MIDlet-Version").trim();
+            String ver=Main.instance.getAppProperty("MIDlet-Version").trim();
             strings[38]=strings[38]+ver+strings[39];
         } catch (Exception e) {}
         frameTime = System.currentTimeMillis();
@@ -855,29 +854,29 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
         waitForPaint();
     }
     private static void buildMenus() {
-        menuPause = UiItem.createContainer(0,(short)-1,(short)50,null,-1,-1,null);
-        menuBack = UiItem.createContainer(0, (short)-1, (short)47, null, -1, -1,null);
-        menuShop = UiItem.createContainer(0, (short)-1, (short)44, null, -1, -1,null);
-        menuOptions= UiItem.createContainer(0,(short)-1,(short)32,null,9,-1,null);
-        menuConfirm= UiItem.createContainer(0,(short)-1,(short)32,null,9,-1,null);
-        menuShop.addItemLayout(UiItem.createText((short)35, 8, 0,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuShop.addItemLayout(UiItem.createText((short)33, 8, 1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuShop.addItemLayout(UiItem.createText((short)34, 8, 2,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
-        addBackButton(menuBack);addBackButton(menuOptions);addBackButton(menuConfirm);
-        menuOptions.addItemLayout(UiItem.createLink((short)44,menuShop,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuConfirm.addItemLayout(UiItem.createLink((short)44,menuShop,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuOptions.addItemLayout(UiItem.createText((short)42,15,-1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuConfirm.addItemLayout(UiItem.createText((short)71,3,-1,Main.game),false,0,0,Graphics.TOP|Graphics.LEFT);
-        menuOptions.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
-        menuConfirm.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
+        menuPreGame = UiItem.createContainer(0,(short)-1,(short)50,null,-1,-1,null);
+        menuSettings = UiItem.createContainer(0, (short)-1, (short)47, null, -1, -1,null);
+        menuHelp = UiItem.createContainer(0, (short)-1, (short)44, null, -1, -1,null);
+        menuPaused= UiItem.createContainer(0,(short)-1,(short)32,null,9,-1,null);
+        menuLevelDone= UiItem.createContainer(0,(short)-1,(short)32,null,9,-1,null);
+        menuHelp.addItemLayout(UiItem.createText((short)35, 8, 0,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuHelp.addItemLayout(UiItem.createText((short)33, 8, 1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuHelp.addItemLayout(UiItem.createText((short)34, 8, 2,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
+        addMusicCheckbox(menuSettings);addMusicCheckbox(menuPaused);addMusicCheckbox(menuLevelDone);
+        menuPaused.addItemLayout(UiItem.createLink((short)44,menuHelp,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuLevelDone.addItemLayout(UiItem.createLink((short)44,menuHelp,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuPaused.addItemLayout(UiItem.createText((short)42,15,-1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuLevelDone.addItemLayout(UiItem.createText((short)71,3,-1,Main.game),false,0,0,Graphics.TOP|Graphics.LEFT);
+        menuPaused.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
+        menuLevelDone.addItemLayout(UiItem.createText((short)69,5,-1,Main.game),false,0,(fontHeight/2),Graphics.TOP|Graphics.LEFT);
         if(languageCount > 1){
-            menuBack.addItemLayout( UiItem.createLink((short)45,menuLanguage,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
+            menuSettings.addItemLayout( UiItem.createLink((short)45,menuLanguage,-1,-1,null),false,0,0,Graphics.TOP|Graphics.LEFT);
         }
-        GameScene.buildEndMenu();
+        GameScene.buildMainMenu();
     }
 
     // Adds the music on/off checkbox
-    private static void addBackButton(UiItem menu) {
+    private static void addMusicCheckbox(UiItem menu) {
         menu.addItemLayout(UiItem.createCheckbox((short)63,musicEnabled,9,-1,Main.screen),false,0,0,Graphics.TOP|Graphics.LEFT);
     }
     private static void stopSound() {
@@ -933,16 +932,15 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
     }
     private static void quitApp() {
         try {Main.instance.destroyApp(true);
-   ((MIDlet)Main.instance).notifyDestroyed();}catch(Exception ex){}
+   Main.instance.notifyDestroyed();}catch(Exception ex){}
     }
     public final void onJump(final int code, final int param) {
-        final int i = 100;
         UiItem.active = false;
         UiItem.text = null;
-        if (code == i && param == 0) quitApp();
-        else if (code == i + 1 && param == 0) onStep(14,-1);
-        else if (code == i + 2 && param == 0) {
-            UiItem.current = menuPause;
+        if (code == 100 && param == 0) quitApp();
+        else if (code == 101 && param == 0) onStep(14,-1);
+        else if (code == 102 && param == 0) {
+            UiItem.current = menuPreGame;
             setScreen(9);
         }
     }
@@ -972,7 +970,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
     }
     private static void loadRecords() {
         try{
-            String lang= ((MIDlet)Main.instance).getAppProperty("DefaultLang").trim().toLowerCase();
+            String lang= Main.instance.getAppProperty("DefaultLang").trim().toLowerCase();
             for(int i=0;i<languageCodes.length;i++) {
                 if(lang.equals(languageCodes[i])) {
                     langIndex[0]=i;
@@ -1015,7 +1013,7 @@ public final class GameScreen extends MusicCanvas implements Runnable, MoveListe
         } catch (Throwable t) { }
     }
     public static void openResource(String filename) {
-        resourceStream = new DataInputStream(((Object) Main.instance).getClass().getResourceAsStream(filename));
+        resourceStream = new DataInputStream(Main.instance.getClass().getResourceAsStream(filename));
     }
     private static byte[] readBytes(final int length) throws IOException {
         byte[] buffer = new byte[length];

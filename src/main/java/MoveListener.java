@@ -1,4 +1,4 @@
 public interface MoveListener {
-   void onStep(int row, int colByte);
-   void onJump(int row, int colByte);
+   void onStep(int code, int param);
+   void onJump(int code, int param);
 }

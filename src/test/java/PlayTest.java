@@ -222,7 +222,7 @@ public class PlayTest {
         synchronized (Main.lock) {
             play(1);
             Phone.key(Phone.SOFT_LEFT);
-            assertSame(GameScreen.menuOptions, UiItem.current);
+            assertSame(GameScreen.menuPaused, UiItem.current);
             int time = GameScene.timeLeft;
             GameScene.tick(1000);
             assertEquals(time, GameScene.timeLeft);
@@ -257,7 +257,7 @@ public class PlayTest {
             GameScene.tick(50);
             assertEquals(GameScreen.strings[15] + "\\nScore: 0", UiItem.text);
             Phone.key(Phone.FIRE);
-            assertSame(GameScreen.menuConfirm, UiItem.current);
+            assertSame(GameScreen.menuLevelDone, UiItem.current);
             Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE});
             assertNull(UiItem.current);
             assertEquals(1, GameScene.level);

@@ -33,7 +33,7 @@ public class StartTest {
     @Test
     public void b_optionsToggleMusicAndSwitchTheLanguage() {
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE});
-        assertEquals(GameScreen.menuBack, UiItem.current);
+        assertEquals(GameScreen.menuSettings, UiItem.current);
         Phone.key(Phone.FIRE);
         assertEquals(0, GameScreen.musicEnabled[0]);
         assertEquals(0, GameScreen.soundEnabled[0]);
@@ -42,13 +42,13 @@ public class StartTest {
         Phone.keys(new int[] {Phone.DOWN, Phone.FIRE});
         assertEquals(GameScreen.menuMain, UiItem.current);
         assertEquals("Kampagne|Sprint|Endlos|Optionen|Hilfe|Beenden", Phone.texts(GameScreen.menuMain));
-        assertEquals("Musik|Sprache", Phone.texts(GameScreen.menuBack));
+        assertEquals("Musik|Sprache", Phone.texts(GameScreen.menuSettings));
     }
 
     @Test
     public void c_helpShowsHowToPlayControlsAndAboutWithTheVersion() {
         Phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE});
-        assertEquals(GameScreen.menuShop, UiItem.current);
+        assertEquals(GameScreen.menuHelp, UiItem.current);
         Phone.key(Phone.FIRE);
         assertTrue(UiItem.active);
         assertEquals(GameScreen.strings[36], UiItem.text);
@@ -78,7 +78,7 @@ public class StartTest {
         Thread.sleep(300);
         UiItem menu = UiItem.createContainer(0, (short) -1, (short) 47, null, -1, -1, null);
         menu.addItem(UiItem.createText((short) 69, -1, -1, null), false);
-        menu.addItem(UiItem.createLink((short) 44, GameScreen.menuShop, -1, -1, null), false);
+        menu.addItem(UiItem.createLink((short) 44, GameScreen.menuHelp, -1, -1, null), false);
         menu.addItem(UiItem.createCheckbox((short) 63, new int[] {1}, -1, -1, null), false);
         menu.addItem(UiItem.createCheckbox((short) 63, new int[] {0}, -1, -1, null), false);
         menu.addItem(UiItem.createSelector((short) 11, new int[] {3}, -1, -1, null), false);
