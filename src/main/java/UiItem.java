@@ -156,16 +156,16 @@ public final class UiItem {
         if (optionLeft != -1 && optionRight != -1) {
             scrollWidth = contentWidth / 3;
             g.setClip(contentX + (selection == 0 ? contentWidth : contentWidth * 3) / 4 - scrollWidth / 2, 0, scrollWidth, GameScreen.canvasHeight);
-            g.drawImage(GameScene.selectionBar, 0, buttonY, 20);
+            g.drawImage(GameScene.selectionBar, 0, buttonY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
-            GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 4, buttonY, 17);
-            GameScreen.drawText(g, GameScreen.strings[optionRight], contentX + contentWidth * 3 / 4, buttonY, 17);
+            GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 4, buttonY, Graphics.TOP | Graphics.HCENTER);
+            GameScreen.drawText(g, GameScreen.strings[optionRight], contentX + contentWidth * 3 / 4, buttonY, Graphics.TOP | Graphics.HCENTER);
         } else if (optionLeft != -1) {
             scrollWidth = contentWidth * 8 / 10;
             g.setClip(contentX + contentWidth / 2 - scrollWidth / 2, 0, scrollWidth, GameScreen.canvasHeight);
-            g.drawImage(GameScene.selectionBar, 0, buttonY, 20);
+            g.drawImage(GameScene.selectionBar, 0, buttonY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
-            GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 2, buttonY, 17);
+            GameScreen.drawText(g, GameScreen.strings[optionLeft], contentX + contentWidth / 2, buttonY, Graphics.TOP | Graphics.HCENTER);
         }
 
         int scrollBarHeight;
@@ -186,7 +186,7 @@ public final class UiItem {
             GameScreen.drawBoxAt(g, contentX, contentY + contentHeight + 4, contentWidth, scrollBarHeight + 4, 16767065, 16775643, 16767065, 16750877);
             g.setColor(0);
             g.setClip(contentX + 2, 0, contentWidth - 4, GameScreen.canvasHeight);
-            g.fillRect(contentX - scrollWidth + (int)(GameScreen.frameTime * (long)GameScreen.canvasWidth & 0xffffffL) / 2000 % (contentWidth + scrollWidth), contentY + contentHeight + 6, scrollWidth, scrollBarHeight);
+            g.fillRect(contentX - scrollWidth + (int)(GameScreen.frameTime * GameScreen.canvasWidth & 0xffffffL) / 2000 % (contentWidth + scrollWidth), contentY + contentHeight + 6, scrollWidth, scrollBarHeight);
         }
     }
 
@@ -489,7 +489,7 @@ public final class UiItem {
             int oldClipH = g.getClipHeight();
             g.setClip(0, oldClipY, GameScreen.canvasWidth, oldClipH);
             if (GameScene.selectionBar != null) {
-                g.drawImage(GameScene.selectionBar, 0, clipY + (scrollOffset >> 16), 20);
+                g.drawImage(GameScene.selectionBar, 0, clipY + (scrollOffset >> 16), Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(12544269);
                 g.fillRect(0, clipY + (scrollOffset >> 16), GameScreen.canvasWidth, barHeight - 1);
@@ -507,7 +507,7 @@ public final class UiItem {
         int scrollOffset = this.values[3];
         int targetHeight = this.values[4];
         int scrollRange = this.values[5];
-        long stepHeight = (long)((scrollOffset - currentHeight) >> 8) * deltaFrameTime;
+        long stepHeight = ((scrollOffset - currentHeight) >> 8) * deltaFrameTime;
         if (scrollOffset < currentHeight) {
             repaintNeeded = true;
             if ((scrollOffset = (int)(scrollOffset - (stepHeight - 1000L * deltaFrameTime))) > currentHeight) {
@@ -520,7 +520,7 @@ public final class UiItem {
             }
         }
 
-        stepHeight = (long)((scrollRange - targetHeight) >> 8) * deltaFrameTime;
+        stepHeight = ((scrollRange - targetHeight) >> 8) * deltaFrameTime;
         if (scrollRange < targetHeight) {
             repaintNeeded = true;
             if ((scrollRange = (int)(scrollRange - (stepHeight - 1000L * deltaFrameTime))) > targetHeight) {
@@ -630,7 +630,7 @@ public final class UiItem {
             if (progressValue >= 0) {
                 int barWidth = GameScene.pipFull.getWidth();
                 for(int i = 0; i < 3; ++i) {
-                    g.drawImage(i < progressValue ? GameScene.pipFull : GameScene.pipEmpty, textX, textY + GameScreen.fontHeight, 20);
+                    g.drawImage(i < progressValue ? GameScene.pipFull : GameScene.pipEmpty, textX, textY + GameScreen.fontHeight, Graphics.TOP | Graphics.LEFT);
                     textX += barWidth;
                 }
 
@@ -643,7 +643,7 @@ public final class UiItem {
         }
 
         if (badgeImage != null) {
-            g.drawImage(badgeImage, imageX, textY + this.height / 2, 6);
+            g.drawImage(badgeImage, imageX, textY + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
     }
@@ -658,7 +658,7 @@ public final class UiItem {
         g.setClip(0, oldClipY, GameScreen.canvasWidth, oldClipH);
         int[] stateRef = (int[])this.refs[0];
         Image switchImage = stateRef[0] == 1 ? GameScene.checkOn : GameScene.checkOff;
-        g.drawImage(switchImage, checkboxX, checkboxY + GameScreen.fontHeight / 2, 6);
+        g.drawImage(switchImage, checkboxX, checkboxY + GameScreen.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         GameScreen.drawText(g, GameScreen.strings[this.textIndex], checkboxX + switchImage.getWidth() * 9 / 8, checkboxY, this.align);
     }
@@ -675,7 +675,7 @@ public final class UiItem {
         UiItem lastRenderedItem = null;
         if (GameScreen.screenState == 5 && GameScreen.spriteImages[2] != null) {
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
-            g.drawImage(GameScreen.spriteImages[2], clipX + clipW, clipY + clipH, 40);
+            g.drawImage(GameScreen.spriteImages[2], clipX + clipW, clipY + clipH, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (this.focused && items.size() > 0) {
