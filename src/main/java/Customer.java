@@ -67,11 +67,11 @@ public final class Customer
 
 		this.lane = lane;
 		
-		int si = ((ParticleSystem.random.nextInt() & 1) == 0) ? 1 : 0;
+		int secondSet = ((ParticleSystem.random.nextInt() & 1) == 0) ? 1 : 0;
 		overlayIndex = (ParticleSystem.random.nextInt() & 0xffff) % 20;
 		variant = (ParticleSystem.random.nextInt() & 0xffff) % 3;
 		
-		if (si != 0)
+		if (secondSet != 0)
 			variant += 3;
 		// number of parts grows with level and elapsed time, at most 3
 		int delta = GameScene.level * 1000 + (GameScene.elapsed * (GameScene.level + 5) / 1000) + ((ParticleSystem.random.nextInt() & 0xfffffff) % 2400);

@@ -239,7 +239,7 @@ public final class GameScene implements MoveListener {
                 60, -1, false, 1, Main.game);
     }
 
-    private static int mx(int x) {
+    private static int mirrorX(int x) {
         return flipped ? 240 - x : x;
     }
 
@@ -261,7 +261,7 @@ public final class GameScene implements MoveListener {
         for (int lane = 0; lane < 3; lane++) {
             Vector queue = laneQueues[lane];
             for (int i = queue.size() - 1; i >= 0; i--) {
-                ((Customer)queue.elementAt(i)).render(g, mx(40 + lane * 80), CUSTOMER_Y);
+                ((Customer)queue.elementAt(i)).render(g, mirrorX(40 + lane * 80), CUSTOMER_Y);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -270,7 +270,7 @@ public final class GameScene implements MoveListener {
             if (unit == null) {
                 continue;
             }
-            int x = mx(40 + i % 3 * 80), y = ROW_Y[i / 3];
+            int x = mirrorX(40 + i % 3 * 80), y = ROW_Y[i / 3];
             g.drawImage(unit.state == 1 ? Unit.altImages[i] : Unit.images[i], x, y, Graphics.HCENTER|Graphics.VCENTER);
             if (unit.state == 1 && unit.brewTime > 0) {
                 g.setColor(0xffc526);
@@ -294,8 +294,8 @@ public final class GameScene implements MoveListener {
                 g.drawImage(Unit.countMatches(unit.assigned, order[j]) > before ? pipFull : pipEmpty, ix, 188, Graphics.TOP|Graphics.HCENTER);
             }
         }
-        drawItem(g, leftHand, mx(14), 308);
-        drawItem(g, rightHand, mx(226), 308);
+        drawItem(g, leftHand, mirrorX(14), 308);
+        drawItem(g, rightHand, mirrorX(226), 308);
         int prev = GameScreen.selectFont(1);
         GameScreen.drawText(g, GameScreen.strings[10] + " " + score, 2, 1, Graphics.TOP|Graphics.LEFT);
         GameScreen.drawText(g, GameScreen.strings[11] + " " + (level + 1), 120, 1, Graphics.TOP|Graphics.HCENTER);
